@@ -1,0 +1,43 @@
+package com.amplitude
+
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.drawscope.DrawContext
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+
+/**
+ * Every property reads and writes through to the shared DrawParams, so changes are seen by the
+ * owning draw scope.
+ */
+internal class DrawContextImpl(private val drawContext: DrawScopeImpl) : DrawContext {
+    /**
+     * Built in the initializer with this, so the transform refers to this context for its whole
+     * lifetime.
+     */
+    override val transform: ContextDrawTransform = DrawTransformFactory.create(this)
+
+    override var canvas: Canvas
+        get() = drawContext.drawParams.canvas
+        set(value) {
+            drawContext.drawParams.canvas = value
+        }
+
+    override var density: Density
+        get() = drawContext.drawParams.density
+        set(value) {
+            drawContext.drawParams.density = value
+        }
+
+    override var layoutDirection: LayoutDirection
+        get() = drawContext.drawParams.layoutDirection
+        set(value) {
+            drawContext.drawParams.layoutDirection = value
+        }
+
+    override var size: Size
+        get() = drawContext.drawParams.size
+        set(value) {
+            drawContext.drawParams.size = value
+        }
+}

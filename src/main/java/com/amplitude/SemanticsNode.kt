@@ -1,0 +1,93 @@
+package com.amplitude
+
+import android.graphics.Matrix
+
+data class SemanticsNode(
+    val nodeId: Int,
+    val viewClassName: String,
+    val viewId: String? = null,
+    val text: String? = null,
+    val isVisible: Boolean = false,
+    val tagName: String = "div",
+    val x: Int,
+    val y: Int,
+    val scaleX: Float = 0f,
+    val width: Int,
+    val height: Int,
+    val paddingLeft: Int = 0,
+    val paddingTop: Int = 0,
+    val transform: Matrix? = null,
+    private val leftMargin: Margin? = null,
+    private val rightMargin: Margin? = null,
+    var backgroundColor: Int? = null,
+    val src: String? = null,
+    val hint: String? = null,
+    val alt: String? = null,
+    var parentId: Int? = null,
+    var nextSiblingId: Int? = null,
+    val childNodes: MutableList<SemanticsNode> = mutableListOf(),
+    val visible: Boolean = false,
+    val rotation: Float? = null,
+    val alpha: Float = 1f,
+    val elevation: Float = 1f,
+    @Transient var renderedStyle: String? = null,
+    @Transient val transientProps: TransientProps = TransientProps(),
+) : BaseNode(nodeId, NodeType.Element.value()) {
+
+    /**
+     * Sets the parent and links the previous last child's nextSiblingId to this node.
+     */
+    fun addChild(node: SemanticsNode) {
+        node.parentId = id()
+        // The previous last child is read before the add; otherwise the new node would point to
+        // itself as its own sibling.
+        childNodes.lastOrNull()?.nextSiblingId = node.id()
+        childNodes.add(node)
+    }
+
+    fun computeRenderedStyle(viewCache: ViewPrivacyResolver, logger: Logger2) {
+        // With no snapshotProvider, this overwrites any earlier style with null.
+        this.renderedStyle = transientProps.snapshotProvider?.compute(viewCache, logger)
+    }
+
+    /**
+     * Copies this node without its children, its next sibling and its transient properties.
+     */
+    fun copy() = SemanticsNode(
+        nodeId,
+        viewClassName,
+        viewId,
+        text,
+        isVisible,
+        tagName,
+        x,
+        y,
+        scaleX,
+        width,
+        height,
+        paddingLeft,
+        paddingTop,
+        transform,
+        leftMargin,
+        rightMargin,
+        backgroundColor,
+        src,
+        hint,
+        alt,
+        parentId,
+        null,
+        childNodes = mutableListOf(),
+        visible,
+        rotation,
+        alpha,
+        elevation,
+        renderedStyle,
+        transientProps = TransientProps(),
+    )
+
+    override fun toString(): String {
+        return "[$viewClassName $viewId] " +
+            "[xy=${x},${y}] " +
+            "[wh=${width}}x${height}]"
+    }
+}

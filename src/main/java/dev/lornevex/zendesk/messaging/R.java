@@ -1,0 +1,5 @@
+package dev.lornevex.zendesk.messaging;
+
+public final class R {
+  private R() {}
+}
