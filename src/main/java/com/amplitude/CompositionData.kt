@@ -7,13 +7,13 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * Data class, so two snapshots with equal fields, including nodes, compare equal.
  */
-public data class CompositionData(
+internal data class CompositionData(
     val nodeName: String,
     val width: Int,
     val height: Int,
     val density: Density,
     val layoutDirection: LayoutDirection,
     val offset: Offset,
-    val nodes: List<CapturedNode>,
+    val nodes: List<ModifierNodeData>,
     val contentAlpha: Float
 )

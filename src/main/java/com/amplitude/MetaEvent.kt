@@ -8,10 +8,10 @@ class MetaEvent(
     height: Int,
     timestamp: Long,
     href: String,
-    sessionId: Long,
+    sequenceId: Long,
 ) : ReplayEvent(
-    EventType.Meta.value(),
+    EventType.Meta.value,
     timestamp,
     mapOf("href" to href, "width" to width, "height" to height),
-    sessionId,
+    sequenceId,
 )

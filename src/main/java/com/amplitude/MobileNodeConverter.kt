@@ -24,7 +24,7 @@ internal object MobileNodeConverter {
      * Besides returning attributes, adds an entry to imageContent when the node has a rendered
      * style.
      */
-    fun buildAttributes(mobileNode: SemanticsNode, imageContent: ArrayList<ImageContent>): AttributeMap {
+    fun buildAttributes(mobileNode: SemanticsNode, imageContent: MutableList<ImageContent>): AttributeMap {
         val classes = mutableListOf<String>()
 
         val opacity = mobileNode.alpha
@@ -50,7 +50,7 @@ internal object MobileNodeConverter {
         // With padding, clipping uses a box shifted by the padding instead of overflow clip.
         if (mobileNode.isClipChildren) {
             if (hasPadding) {
-                styles["clip-path"] = "xywh(${mobileNode.paddingLeft}px ${mobileNode.paddingTop}px ${mobileNode.boxWidth}px ${mobileNode.height}px)"
+                styles["clip-path"] = "xywh(${mobileNode.paddingLeft}px ${mobileNode.paddingTop}px ${mobileNode.width}px ${mobileNode.height}px)"
             } else {
                 styles["overflow"] = "clip"
             }
@@ -69,7 +69,7 @@ internal object MobileNodeConverter {
             "left" to "${mobileNode.x}px",
             "top" to "${mobileNode.y}px",
             "width" to "${mobileNode.width}px",
-            "height" to "${mobileNode.boxHeight}px",
+            "height" to "${mobileNode.height}px",
         )
 
         if (mobileNode.scaleX != 0f) {
@@ -212,7 +212,7 @@ internal object MobileNodeConverter {
      */
     fun buildNodeTree(
         mobileNode: SemanticsNode,
-        imageContent: ArrayList<ImageContent>,
+        imageContent: MutableList<ImageContent>,
     ): MobileNodeTree {
         val children: MutableList<MobileNodeTree> = mutableListOf()
 

@@ -3,10 +3,10 @@ package com.amplitude
 internal class MouseInteractionSnapshot(
     mouseInteractionData: MouseInteractionData,
     timestamp: Long,
-    snapshotDuration: Long
+    sequenceId: Long
 ) : SnapshotEvent(
-        SnapshotType.IncrementalSnapshot.code(),
+        EventType.IncrementalSnapshot.value,
         timestamp,
         mouseInteractionData,
-        snapshotDuration
+        sequenceId
     )

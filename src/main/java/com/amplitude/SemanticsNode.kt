@@ -32,22 +32,30 @@ data class SemanticsNode(
     val elevation: Float = 1f,
     @Transient var renderedStyle: String? = null,
     @Transient val transientProps: TransientProps = TransientProps(),
-) : BaseNode(nodeId, NodeType.Element.value()) {
+    val mask: String? = null,
+    val isClipChildren: Boolean = false,
+) : BaseNode(nodeId, NodeType.Element.value) {
+
+    /**
+     * Blocked nodes (isVisible marks the placeholder) and fully transparent ones show no content.
+     */
+    val isInvisible: Boolean
+        get() = isVisible || alpha < 0.001f
 
     /**
      * Sets the parent and links the previous last child's nextSiblingId to this node.
      */
     fun addChild(node: SemanticsNode) {
-        node.parentId = id()
+        node.parentId = id
         // The previous last child is read before the add; otherwise the new node would point to
         // itself as its own sibling.
-        childNodes.lastOrNull()?.nextSiblingId = node.id()
+        childNodes.lastOrNull()?.nextSiblingId = node.id
         childNodes.add(node)
     }
 
     fun computeRenderedStyle(viewCache: ViewPrivacyResolver, logger: Logger2) {
         // With no snapshotProvider, this overwrites any earlier style with null.
-        this.renderedStyle = transientProps.snapshotProvider?.compute(viewCache, logger)
+        this.renderedStyle = transientProps.snapshotProvider?.captureSnapshotKey(viewCache, logger)
     }
 
     /**
@@ -83,6 +91,8 @@ data class SemanticsNode(
         elevation,
         renderedStyle,
         transientProps = TransientProps(),
+        mask = mask,
+        isClipChildren = isClipChildren,
     )
 
     override fun toString(): String {

@@ -1,5 +1,6 @@
 package com.amplitude
 
+import android.view.View
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.layout.boundsInParent
@@ -14,13 +15,27 @@ import java.lang.ref.WeakReference
  * Each call converts one queued hierarchy node and appends its children to the queue.
  */
 internal class SemanticsTreeBuilder(
-    private val logger: Logger2,
-    private val viewCache: ViewPrivacyResolver,
-    private val webViewManager: WebViewManager,
+    internal val logger: Logger2,
+    internal val viewCache: ViewPrivacyResolver,
+    internal val webViewManager: WebViewManager,
 ) {
-    private val lazyBlockFactory = lazy { DefaultBlockFactory }
-    private val lazyNodeMapper = lazy { SessionStateFactory(webViewManager) }
+    internal val lazyBlockFactory = lazy { DefaultBlockFactory }
+    private val lazyNodeMapper = lazy(SessionStateFactory(this))
     private val lazyModifierCache = lazy { ModifierCache(viewCache, logger) }
+
+    /**
+     * Builds the tree of [view] and everything under it, breadth-first through [buildNode]. A
+     * failure anywhere fails the whole result.
+     */
+    fun create(view: View): Result<SemanticsNode> =
+        runCatching {
+            val queue = ArrayDeque<HierarchyNode>(listOf(ViewHierarchyNode(view, null)))
+            val root = buildNode(queue)
+            while (queue.isNotEmpty()) {
+                buildNode(queue)
+            }
+            root
+        }
 
     /**
      * Takes the head of the queue, converts it, and appends its children to the tail, so repeated
@@ -75,7 +90,7 @@ internal class SemanticsTreeBuilder(
                                     // Only the first mask modifier in chain order counts; later
                                     // ones are ignored.
                                     if (mask == null && element is MaskModifierElement) {
-                                        mask = element.mask
+                                        mask = element.mode
                                     }
 
                                     val name = inspectableValue?.nameFallback
@@ -185,25 +200,25 @@ internal class SemanticsTreeBuilder(
 
                         val primaryNode =
                             SemanticsNode(
-                                id = defaultId,
-                                type = overriddenId,
-                                scriptUrl = null,
-                                isBlock = isBlock,
+                                nodeId = defaultId,
+                                viewClassName = overriddenId,
+                                src = null,
+                                isVisible = isBlock,
                                 text = null,
                                 x = adjustedBounds.left.toInt(),
                                 y = adjustedBounds.top.toInt(),
                                 rotation = 0f,
                                 width = adjustedBounds.width.toInt(),
                                 height = adjustedBounds.height.toInt(),
-                                scrollX = scrollX,
-                                scrollY = scrollY,
-                                scroll = null,
+                                paddingLeft = scrollX,
+                                paddingTop = scrollY,
+                                transform = null,
                                 mask = mask,
-                                disabled = null,
-                                outline = false,
-                                overflow = null,
-                                zIndex = owner?.alpha ?: 1f,
-                                bubbledAlpha = bubbledAlpha,
+                                hint = null,
+                                isClipChildren = false,
+                                leftMargin = null,
+                                elevation = owner?.alpha ?: 1f,
+                                alpha = bubbledAlpha,
                             )
 
                         // Attached to the owner before the visibility check, so invisible nodes
@@ -282,32 +297,32 @@ internal class SemanticsTreeBuilder(
 
                                         val pureJavaDraw = ModifierCache.drawNodeOf(modifierNode)
                                         if (pureJavaDraw != null) hasDrawingOps = true
-                                        add(ModifierDrawData(visibleModifier, pureJavaDraw))
+                                        add(ModifierNodeData(visibleModifier, pureJavaDraw))
                                     }
                                 }
 
                             if (hasDrawingOps) {
-                                val compositionHolder = primaryNode.compositionHolder
+                                val compositionHolder = primaryNode.transientProps
                                 val privacyResolver = modifierCache.privacyResolver
                                 val nodeKey = primaryNode.id
 
                                 val data =
                                     CompositionData(
-                                        viewClass = primaryNode.type,
+                                        nodeName = primaryNode.viewClassName,
                                         width = primaryNode.width,
                                         height = primaryNode.height,
                                         density = layoutInfo.density,
                                         layoutDirection = layoutInfo.layoutDirection,
-                                        topLeft = modifierBounds.topLeft,
-                                        modifierData = drawDataList,
-                                        ancestorAlpha = owner?.alpha ?: 1f,
+                                        offset = modifierBounds.topLeft,
+                                        nodes = drawDataList,
+                                        contentAlpha = owner?.alpha ?: 1f,
                                     )
 
                                 // Reuse the cached entry when width, height and modifier hashes are unchanged.
-                                val canonicalExisting = privacyResolver.viewCache.get(nodeKey) as? CompositionEntry
+                                val canonicalExisting = privacyResolver.viewCache.get(nodeKey) as? ViewSnapshotCapture
                                 // A hash change or a new size always builds a new entry and
                                 // overwrites the cached one under the node id.
-                                compositionHolder.compositionEntry =
+                                compositionHolder.snapshotProvider =
                                     if (canonicalExisting != null &&
                                         canonicalExisting.width == data.width &&
                                         canonicalExisting.height == data.height &&
@@ -315,12 +330,16 @@ internal class SemanticsTreeBuilder(
                                     ) {
                                         canonicalExisting
                                     } else {
-                                        CompositionEntry(
+                                        ViewSnapshotCapture(
                                             data,
-                                            privacyResolver.privacyConfig.maskLevel ?: MaskLevel.LIGHT,
+                                            when (mask) {
+                                                "amp-mask" -> MaskLevel.CONSERVATIVE
+                                                "amp-unmask" -> MaskLevel.LIGHT
+                                                else -> privacyResolver.privacyConfig.maskLevel ?: MaskLevel.LIGHT
+                                            },
                                             privacyResolver.logger,
                                         ).also {
-                                            privacyResolver.viewCache[nodeKey] = it
+                                            privacyResolver.viewCache.put(nodeKey, it)
                                         }
                                     }
                             }

@@ -7,16 +7,16 @@ import androidx.collection.LruCache
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
 
-internal class ViewPrivacyResolver(
-    private var privacyConfig: PrivacyConfig,
-    private val logger: Logger2
+class ViewPrivacyResolver(
+    internal var privacyConfig: PrivacyConfig,
+    internal val logger: Logger2
 ) {
     // Mask plans cached by the caller-supplied id
-    private val viewCache = LruCache<Int, MaskPlan>(maxSize = 1_000)
+    internal val viewCache = LruCache<Int, SnapshotProvider>(maxSize = 1_000)
     /**
      * The decider is created on first resolve and then shared by all plans.
      */
-    private val lazyDecider = lazy(MaskLevelDeciderFactory)
+    internal val lazyDecider = lazy(MemoryCacheFactory)
     private val visibilityChecker = VisibilityChecker()
 
     /**
@@ -27,7 +27,7 @@ internal class ViewPrivacyResolver(
 
         val key = semanticsId
 
-        val cachedPlan = viewCache.get(key)
+        val cachedPlan = viewCache.get(key) as? MaskPlan
         // Checked before the cache lookup, since reuse of Occlusion and Metadata plans depends on
         // visibility.
         val isVisible = visibilityChecker.isVisible(view)
@@ -67,11 +67,11 @@ internal class ViewPrivacyResolver(
                 rawUnmaskTag == "amp-mask" -> true
                 else ->
                     when (privacyConfig.maskLevel) {
-                        MaskLevel.MediaOnly ->
+                        MaskLevel.LIGHT ->
                             WebViewDetector.isWebView(view)
-                        MaskLevel.Medium ->
+                        MaskLevel.MEDIUM ->
                             WebViewDetector.isWebView(view) || view is EditText
-                        MaskLevel.Conservative ->
+                        MaskLevel.CONSERVATIVE ->
                             WebViewDetector.isWebView(view) || view is EditText || view is TextView
                         // Without a mask level nothing is masked unless tagged.
                         null -> false

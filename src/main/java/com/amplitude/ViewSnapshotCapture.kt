@@ -24,7 +24,7 @@ import com.amplitude.android.sessionreplay.config.MaskLevel
  * This implementation extracts draw-only content from composable hierarchy and renders
  * it to an off-screen RenderNode/HardwareBuffer for encoding.
  */
-class ViewSnapshotCapture(
+internal class ViewSnapshotCapture(
     compositionData: CompositionData,
     maskLevel: MaskLevel,
     logger: AdvancedLogger
@@ -97,7 +97,7 @@ class ViewSnapshotCapture(
                     // and then scales.
                     pictures.add(PictureData(picture, bounds.topLeft))
                 } ?: run {
-                    val layerScope = node.modifierData.layerScope
+                    val layerScope = node.modifierData.resolvedGraphicsLayerScope
                     if (layerScope != null) {
                         contentAlpha *= layerScope.alpha
                     }

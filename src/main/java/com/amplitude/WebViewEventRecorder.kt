@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException
 internal class WebViewEventRecorder(
     private val webViewData: WebViewData,
     private val storeEvent: (ReplayEvent) -> Unit,
-    private val logger: Logger,
+    private val logger: AdvancedLogger,
 ) {
     private val gson =
         GsonBuilder()

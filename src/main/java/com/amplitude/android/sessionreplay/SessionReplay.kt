@@ -48,8 +48,8 @@ import com.amplitude.UploadRequestBuilder
 import com.amplitude.SemanticsNode
 import com.amplitude.AttachToViewLog
 import com.amplitude.OptOutLog
-import com.amplitude.ReplayEventQueue
-import com.amplitude.FlushStorageCoroutine
+import com.amplitude.ReplayUploadQueue
+import com.amplitude.flushStorage
 import com.amplitude.OptOutLogMessage
 import com.amplitude.SnapshotPerf
 import com.amplitude.Debouncer
@@ -130,16 +130,16 @@ class SessionReplay(
     deviceId: String,
     sessionId: Long,
     private var optOut: Boolean = false,
-    private var sampleRate: Number = 0.0,
+    internal var sampleRate: Number = 0.0,
     var logger: Logger? = LogcatLogger(),
     enableRemoteConfig: Boolean = true,
-    private var serverZone: ServerZone = ServerZone.US,
+    internal var serverZone: ServerZone = ServerZone.US,
     private var serverUrl: String? = null,
     bandwidthLimitBytes: Int? = null,
     storageLimitMB: Int? = null,
     internalOptions: InternalOptions = InternalOptions(),
     privacyConfig: PrivacyConfig = PrivacyConfig(),
-    private val library: String = "$Library/$Version",
+    internal val library: String = "$Library/$Version",
     private val autoStart: Boolean = true,
 ) : Application.ActivityLifecycleCallbacks, ComponentCallbacks2, CoroutineScope {
     /**
@@ -191,7 +191,7 @@ class SessionReplay(
             sessionReplayId = getSessionReplayId()
             sessionReplayDispatchers.launch(
                 SessionReplayStopper(
-                    sr = this,
+                    replay = this,
                 ),
             )
         }
@@ -227,7 +227,7 @@ class SessionReplay(
      */
     private var sessionReplayId: String = getSessionReplayId()
 
-    internal val sessionReplayLogger = Logger2(logger)
+    internal val sessionReplayLogger = Logger2(logger).also { SnapshotPerf.logger = it }
 
     private val debouncer =
         Debouncer(
@@ -235,10 +235,10 @@ class SessionReplay(
             sessionReplayLogger = sessionReplayLogger,
         )
 
-    private val viewCache: ViewPrivacyResolver =
+    internal val viewCache: ViewPrivacyResolver =
         ViewPrivacyResolver(
             privacyConfig = privacyConfig,
-            sessionReplayLogger = sessionReplayLogger,
+            logger = sessionReplayLogger,
         )
 
     val backgroundProcessor: ScheduledExecutorService by lazy(BackgroundExecutorFactory)
@@ -260,7 +260,7 @@ class SessionReplay(
 
     private val snapshot =
         SemanticsTreeBuilder(
-            sessionReplayLogger = sessionReplayLogger,
+            logger = sessionReplayLogger,
             viewCache = viewCache,
             webViewManager = webViewManager,
         )
@@ -279,7 +279,7 @@ class SessionReplay(
 
     internal var sampler = SessionSampler(sampleRate)
 
-    private val transformer = MobileNodeConverter()
+    private val transformer = MobileNodeConverter
 
     internal val storage = SequencedFileStorage(sr = this, context = context, sessionReplayLogger = sessionReplayLogger)
 
@@ -291,7 +291,7 @@ class SessionReplay(
         )
 
     private val uploadPipeline =
-        ReplayEventQueue(
+        ReplayUploadQueue(
             sessionReplay = this,
             storage = storage,
             sessionReplayDispatchers = sessionReplayDispatchers,
@@ -354,7 +354,7 @@ class SessionReplay(
             library = library,
             remoteConfigCallback = RemoteConfigCallback(this),
         )
-        sessionReplayDispatchers.launch(FlushStorageCoroutine(this))
+        sessionReplayDispatchers.launch(flushStorage(this))
         uploadPipeline.open()
         if (autoStart) {
             start()
@@ -383,7 +383,7 @@ class SessionReplay(
     private fun attachNetworkListener() {
         // Initialize UnmeteredConnectivityChecker and set initial state
         unmeteredConnectivityChecker = UnmeteredConnectivityChecker(context, sessionReplayLogger)
-        bandwidthThrottler.isUnmetered = !unmeteredConnectivityChecker.isUnmetered()
+        bandwidthThrottler.isUnmetered = unmeteredConnectivityChecker.isUnmetered()
 
         // Attach to listen for network state change
         unmeteredNetworkListener = UnmeteredNetworkListener(context, sessionReplayLogger)
@@ -457,7 +457,7 @@ class SessionReplay(
         val snapshotResults =
             replayState.attachedViews
                 .mapNotNull { attachedView ->
-                    attachedView.takeIf { it.isVisible() }
+                    attachedView.takeIf { it.isVisible }
                 }.map {
                     snapshot.create(it)
                 }
@@ -478,7 +478,9 @@ class SessionReplay(
                 height = screenDimensions.y,
                 nodeId = MobileNodeTree.rootId(),
                 viewClassName = SR_ROOT,
-                viewName = SR_ROOT,
+                viewId = SR_ROOT,
+                x = 0,
+                y = 0,
                 childNodes =
                     snapshotResults.mapNotNull {
                         it
@@ -728,7 +730,7 @@ class SessionReplay(
         var newTree: List<SemanticsNode> = listOf(viewNodeTree)
         val images = mutableListOf<ImageContent>()
 
-        sessionReplayLogger.log(IncrementalSnapshotLog)
+        sessionReplayLogger.log(::IncrementalSnapshotLog)
         val (addsNodes, removesNodes, mutatedNodes) =
             NodeDiffer.diff(
                 oldTree = oldTree,
@@ -752,7 +754,7 @@ class SessionReplay(
                 NodeAddition(
                     node = mobileNode,
                     parentId = node.parentId ?: MobileNodeTree.bodyId(),
-                    nextId = node.nextId,
+                    nextId = node.nextSiblingId,
                 )
             }
 
@@ -1069,6 +1071,7 @@ class SessionReplay(
         launch(Dispatchers.Main.immediate) {
             if (!isStarted) {
                 isStarted = true
+                uploadPipeline.open()
                 attachAllListeners()
                 captureSnapshot()
             }
@@ -1151,7 +1154,7 @@ class SessionReplay(
             // Depth 0 gives no prefix, depth 1 gives "|-- ", and depth 2 gives "|  |-- ".
             val indent = if (depth > 0) "|  ".repeat(depth - 1) + "|-- " else ""
             val currentNode =
-                "$indent- ${node.viewClassName} (id: ${node.nodeId}, width: ${node.boxWidth}, height: ${node.height})"
+                "$indent- ${node.viewClassName} (id: ${node.nodeId}, width: ${node.width}, height: ${node.height})"
             val children =
                 node.childNodes
                     .joinToString("\n") { traverseNode(it, depth + 1) }

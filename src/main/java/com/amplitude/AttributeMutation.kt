@@ -1,0 +1,6 @@
+package com.amplitude
+
+class AttributeMutation(
+    val id: Int,
+    val attributes: AttributeMap,
+)

@@ -1,0 +1,5 @@
+package com.amplitude
+
+object FullSnapshotStartLog : () -> String {
+    override fun invoke(): String = "Processing a full snapshot."
+}

@@ -1,0 +1,3 @@
+package com.amplitude
+
+typealias InlineStyle = MutableMap<String, Any?>

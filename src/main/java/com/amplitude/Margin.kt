@@ -1,0 +1,5 @@
+package com.amplitude
+
+data class Margin(
+    val value: Int,
+)

@@ -1,0 +1,7 @@
+package com.amplitude
+
+enum class MemoryLevel {
+    UNKNOWN,
+    LOW,
+    OK,
+}

@@ -1,0 +1,5 @@
+package com.amplitude
+
+object MemoryRecoveredLog : () -> String {
+    override fun invoke(): String = "Memory recovered: recording resumes."
+}

@@ -1,0 +1,5 @@
+package com.amplitude
+
+object NoChangesLog : () -> String {
+    override fun invoke(): String = "No changes since the last snapshot."
+}

@@ -1,0 +1,6 @@
+package com.amplitude
+
+class NodeRemoval(
+    val id: Int,
+    val parentId: Int?,
+)

@@ -1,0 +1,7 @@
+package com.amplitude
+
+class PackedEventSerializer(
+    private val packer: EventPacker,
+) : (ReplayEvent) -> String {
+    override fun invoke(event: ReplayEvent): String = packer.pack(event)
+}

@@ -1,0 +1,7 @@
+package com.amplitude
+
+class RRMobileHierarchyLog(
+    private val hierarchy: String,
+) : () -> String {
+    override fun invoke(): String = "Node hierarchy:\n$hierarchy"
+}

@@ -1,0 +1,3 @@
+package com.amplitude
+
+typealias SnapshotEvent = ReplayEvent

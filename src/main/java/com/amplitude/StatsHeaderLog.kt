@@ -1,0 +1,5 @@
+package com.amplitude
+
+object StatsHeaderLog : () -> String {
+    override fun invoke(): String = "Slowest views (average ms per capture):"
+}

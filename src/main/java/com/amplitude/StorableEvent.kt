@@ -1,0 +1,6 @@
+package com.amplitude
+
+/**
+ * What storage serializes through packFn.
+ */
+typealias StorableEvent = ReplayEvent

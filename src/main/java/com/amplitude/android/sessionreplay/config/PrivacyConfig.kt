@@ -1,0 +1,5 @@
+package com.amplitude.android.sessionreplay.config
+
+data class PrivacyConfig(
+    val maskLevel: MaskLevel? = MaskLevel.MEDIUM,
+)
