@@ -18,7 +18,7 @@ internal abstract class PersistentStorageBase(
     protected val context: Context,
     protected val maxSizeBytes: Long,
     protected val delimiter: String,
-    protected val logger: AdvancedLogger
+    internal val logger: AdvancedLogger
 ) : EventStorage {
 
     /**
@@ -53,7 +53,7 @@ internal abstract class PersistentStorageBase(
     /**
      * Created once at construction. getDir adds the "app_" prefix to the directory name.
      */
-    protected val storageDir: File = createStorageDir()
+    internal val storageDir: File = createStorageDir()
 
     fun createStorageDir(): File {
         return context.getDir(storagePrefix, Context.MODE_PRIVATE)

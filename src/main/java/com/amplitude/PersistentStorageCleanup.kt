@@ -3,10 +3,10 @@ package com.amplitude
 import java.io.File
 import java.io.FileNotFoundException
 
-class PersistentStorageCleanup(private val owner: ReplayEventQueue) {
+internal class PersistentStorageCleanup(private val owner: ReplayEventQueue) {
     fun cleanup() {
         try {
-            val persistentStorage = owner.registerShutdownHook as PersistentStorageBase
+            val persistentStorage = owner.storage as PersistentStorageBase
             val currentFileName = persistentStorage.getPreference("persistent-storage-current-file-uri")
             // listFiles returns null if the directory cannot be read, which gives an empty list.
             val filesInStorage = persistentStorage.storageDir.listFiles()?.map { it.name } ?: emptyList()

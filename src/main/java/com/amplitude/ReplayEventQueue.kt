@@ -28,9 +28,9 @@ internal abstract class ReplayEventQueue(
      */
     var pendingItems: List<Any> = emptyList()
         /**
-         * Only subclasses may reassign this list; outside code can only read it.
+         * Only this module's code (the queue and PersistentStorageCleanup) may reassign this list.
          */
-        protected set
+        internal set
 
     /**
      * Counter for assigning ordinal sequence numbers to events.

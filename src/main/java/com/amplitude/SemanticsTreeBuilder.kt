@@ -55,7 +55,7 @@ internal class SemanticsTreeBuilder(
                     } else {
                         val defaultId = modifierCache.privacyResolver.idForNode(layoutInfo, null)
                         val owner = item.owner
-                        val modifierInfo = layoutInfo.modifierInfo
+                        val modifierInfo = layoutInfo.getModifierInfo()
                         val coordinates = layoutInfo.coordinates
                         val bounds = coordinates.boundsInParent()
 
@@ -196,7 +196,7 @@ internal class SemanticsTreeBuilder(
                         }
 
                         val isBlock = mask == "amp-block"
-                        val interopView = (layoutInfo as? InteroperableComposeUiNode)?.interopView
+                        val interopView = (layoutInfo as? InteroperableComposeUiNode)?.getInteropView()
 
                         val primaryNode =
                             SemanticsNode(

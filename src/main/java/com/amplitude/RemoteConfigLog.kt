@@ -1,0 +1,5 @@
+package com.amplitude
+
+class RemoteConfigLog(private val json: String) : () -> String {
+    override fun invoke(): String = "Remote config: $json"
+}

@@ -1,0 +1,31 @@
+package com.amplitude
+
+import android.content.Context
+import com.amplitude.android.sessionreplay.SessionReplay
+
+/**
+ * The replay's file storage: files named "replay-sequence-<sessionId>-<batchNumber>". The batch
+ * number goes up on each rotation and is kept in preferences, so it keeps counting across runs.
+ *
+ * @property config the replay whose packFn serializes events and whose sessionId names files
+ */
+internal class SequencedFileStorage(
+    sr: SessionReplay,
+    context: Context,
+    sessionReplayLogger: AdvancedLogger,
+) : PersistentStorageBase(context, sessionReplayLogger) {
+    val config: SessionReplay = sr
+
+    val batchNumberKey = "$storageKey-batch-number"
+
+    var batchNumber: Int = getPreference(batchNumberKey)?.toIntOrNull() ?: 1
+
+    /**
+     * Ends the file being written, so that events from here on go to a file named after the new
+     * session, and has the finished files uploaded.
+     */
+    fun flush() {
+        rotateFile()
+        config.flush()
+    }
+}

@@ -1,0 +1,21 @@
+package com.amplitude
+
+import android.webkit.WebView
+
+/**
+ * The view walk of a capture ([SessionRecorder]), which also has the pages of the unmasked
+ * WebViews it meets recorded by [webViewManager].
+ */
+internal class SessionState(
+    logger: Logger2,
+    viewCache: ViewPrivacyResolver,
+    private val webViewManager: WebViewManager,
+    blockFactory: () -> ReplayComponent,
+) : SessionRecorder(logger, viewCache, blockFactory) {
+    override fun onWebView(
+        webView: WebView,
+        nodeId: Int,
+    ) {
+        webViewManager.attach(webView, nodeId)
+    }
+}
