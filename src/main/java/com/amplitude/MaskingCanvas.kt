@@ -24,7 +24,9 @@ import android.graphics.text.MeasuredText
  * masked text and images never reach the recording.
  *
  * Everything Compose and text layout call is passed on to [canvas], state (save, transforms,
- * clips) included; this Canvas's own state is never used.
+ * clips) included; this Canvas's own state is never used. isHardwareAccelerated is its own
+ * (false, like the picture recording it wraps): Canvas's constructor calls it before [canvas] is
+ * set.
  */
 @Suppress("DEPRECATION")
 internal class MaskingCanvas(
@@ -38,12 +40,7 @@ internal class MaskingCanvas(
      * A box [width] wide on the line of [baseline], placed at [x] as the paint's text alignment
      * places the text.
      */
-    private fun maskText(
-        x: Float,
-        baseline: Float,
-        width: Float,
-        paint: Paint,
-    ) {
+    private fun maskText(x: Float, baseline: Float, width: Float, paint: Paint) {
         val left =
             when (paint.textAlign) {
                 Paint.Align.CENTER -> x - width / 2
@@ -57,13 +54,7 @@ internal class MaskingCanvas(
     /**
      * Fills the box in the text paint's colour.
      */
-    private fun textBox(
-        left: Float,
-        top: Float,
-        right: Float,
-        bottom: Float,
-        paint: Paint,
-    ) {
+    private fun textBox(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
         textBoxPaint.set(paint)
         textBoxPaint.style = Paint.Style.FILL
         canvas.drawRect(left, top, right, bottom, textBoxPaint)
@@ -77,8 +68,6 @@ internal class MaskingCanvas(
     ) = canvas.drawRect(left, top, right, bottom, imageBoxPaint)
 
     // ── State, passed on ─────────────────────────────────────────────────────────────────────
-
-    override fun isHardwareAccelerated(): Boolean = canvas.isHardwareAccelerated
 
     override fun isOpaque(): Boolean = canvas.isOpaque
 
@@ -108,10 +97,7 @@ internal class MaskingCanvas(
         saveFlags: Int,
     ): Int = canvas.saveLayer(bounds, paint, saveFlags)
 
-    override fun saveLayer(
-        bounds: RectF?,
-        paint: Paint?,
-    ): Int = canvas.saveLayer(bounds, paint)
+    override fun saveLayer(bounds: RectF?, paint: Paint?): Int = canvas.saveLayer(bounds, paint)
 
     override fun saveLayer(
         left: Float,
@@ -136,10 +122,7 @@ internal class MaskingCanvas(
         saveFlags: Int,
     ): Int = canvas.saveLayerAlpha(bounds, alpha, saveFlags)
 
-    override fun saveLayerAlpha(
-        bounds: RectF?,
-        alpha: Int,
-    ): Int = canvas.saveLayerAlpha(bounds, alpha)
+    override fun saveLayerAlpha(bounds: RectF?, alpha: Int): Int = canvas.saveLayerAlpha(bounds, alpha)
 
     override fun saveLayerAlpha(
         left: Float,
@@ -164,22 +147,13 @@ internal class MaskingCanvas(
 
     override fun restoreToCount(saveCount: Int) = canvas.restoreToCount(saveCount)
 
-    override fun translate(
-        dx: Float,
-        dy: Float,
-    ) = canvas.translate(dx, dy)
+    override fun translate(dx: Float, dy: Float) = canvas.translate(dx, dy)
 
-    override fun scale(
-        sx: Float,
-        sy: Float,
-    ) = canvas.scale(sx, sy)
+    override fun scale(sx: Float, sy: Float) = canvas.scale(sx, sy)
 
     override fun rotate(degrees: Float) = canvas.rotate(degrees)
 
-    override fun skew(
-        sx: Float,
-        sy: Float,
-    ) = canvas.skew(sx, sy)
+    override fun skew(sx: Float, sy: Float) = canvas.skew(sx, sy)
 
     override fun concat(matrix: Matrix?) = canvas.concat(matrix)
 
@@ -187,15 +161,9 @@ internal class MaskingCanvas(
 
     override fun getMatrix(ctm: Matrix) = canvas.getMatrix(ctm)
 
-    override fun clipRect(
-        rect: RectF,
-        op: Region.Op,
-    ): Boolean = canvas.clipRect(rect, op)
+    override fun clipRect(rect: RectF, op: Region.Op): Boolean = canvas.clipRect(rect, op)
 
-    override fun clipRect(
-        rect: Rect,
-        op: Region.Op,
-    ): Boolean = canvas.clipRect(rect, op)
+    override fun clipRect(rect: Rect, op: Region.Op): Boolean = canvas.clipRect(rect, op)
 
     override fun clipRect(rect: RectF): Boolean = canvas.clipRect(rect)
 
@@ -241,10 +209,7 @@ internal class MaskingCanvas(
         bottom: Int,
     ): Boolean = canvas.clipOutRect(left, top, right, bottom)
 
-    override fun clipPath(
-        path: Path,
-        op: Region.Op,
-    ): Boolean = canvas.clipPath(path, op)
+    override fun clipPath(path: Path, op: Region.Op): Boolean = canvas.clipPath(path, op)
 
     override fun clipPath(path: Path): Boolean = canvas.clipPath(path)
 
@@ -258,17 +223,11 @@ internal class MaskingCanvas(
         canvas.drawFilter = filter
     }
 
-    override fun quickReject(
-        rect: RectF,
-        type: EdgeType,
-    ): Boolean = canvas.quickReject(rect, type)
+    override fun quickReject(rect: RectF, type: EdgeType): Boolean = canvas.quickReject(rect, type)
 
     override fun quickReject(rect: RectF): Boolean = canvas.quickReject(rect)
 
-    override fun quickReject(
-        path: Path,
-        type: EdgeType,
-    ): Boolean = canvas.quickReject(path, type)
+    override fun quickReject(path: Path, type: EdgeType): Boolean = canvas.quickReject(path, type)
 
     override fun quickReject(path: Path): Boolean = canvas.quickReject(path)
 
@@ -291,15 +250,9 @@ internal class MaskingCanvas(
 
     override fun drawPicture(picture: Picture) = canvas.drawPicture(picture)
 
-    override fun drawPicture(
-        picture: Picture,
-        dst: RectF,
-    ) = canvas.drawPicture(picture, dst)
+    override fun drawPicture(picture: Picture, dst: RectF) = canvas.drawPicture(picture, dst)
 
-    override fun drawPicture(
-        picture: Picture,
-        dst: Rect,
-    ) = canvas.drawPicture(picture, dst)
+    override fun drawPicture(picture: Picture, dst: Rect) = canvas.drawPicture(picture, dst)
 
     override fun drawRenderNode(renderNode: RenderNode) = canvas.drawRenderNode(renderNode)
 
@@ -322,37 +275,19 @@ internal class MaskingCanvas(
         paint: Paint,
     ) = canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, useCenter, paint)
 
-    override fun drawARGB(
-        a: Int,
-        r: Int,
-        g: Int,
-        b: Int,
-    ) = canvas.drawARGB(a, r, g, b)
+    override fun drawARGB(a: Int, r: Int, g: Int, b: Int) = canvas.drawARGB(a, r, g, b)
 
-    override fun drawRGB(
-        r: Int,
-        g: Int,
-        b: Int,
-    ) = canvas.drawRGB(r, g, b)
+    override fun drawRGB(r: Int, g: Int, b: Int) = canvas.drawRGB(r, g, b)
 
     override fun drawColor(color: Int) = canvas.drawColor(color)
 
     override fun drawColor(color: Long) = canvas.drawColor(color)
 
-    override fun drawColor(
-        color: Int,
-        mode: PorterDuff.Mode,
-    ) = canvas.drawColor(color, mode)
+    override fun drawColor(color: Int, mode: PorterDuff.Mode) = canvas.drawColor(color, mode)
 
-    override fun drawColor(
-        color: Int,
-        mode: BlendMode,
-    ) = canvas.drawColor(color, mode)
+    override fun drawColor(color: Int, mode: BlendMode) = canvas.drawColor(color, mode)
 
-    override fun drawColor(
-        color: Long,
-        mode: BlendMode,
-    ) = canvas.drawColor(color, mode)
+    override fun drawColor(color: Long, mode: BlendMode) = canvas.drawColor(color, mode)
 
     override fun drawPaint(paint: Paint) = canvas.drawPaint(paint)
 
@@ -378,15 +313,9 @@ internal class MaskingCanvas(
         paint: Paint,
     ) = canvas.drawLines(pts, offset, count, paint)
 
-    override fun drawLines(
-        pts: FloatArray,
-        paint: Paint,
-    ) = canvas.drawLines(pts, paint)
+    override fun drawLines(pts: FloatArray, paint: Paint) = canvas.drawLines(pts, paint)
 
-    override fun drawOval(
-        oval: RectF,
-        paint: Paint,
-    ) = canvas.drawOval(oval, paint)
+    override fun drawOval(oval: RectF, paint: Paint) = canvas.drawOval(oval, paint)
 
     override fun drawOval(
         left: Float,
@@ -396,16 +325,9 @@ internal class MaskingCanvas(
         paint: Paint,
     ) = canvas.drawOval(left, top, right, bottom, paint)
 
-    override fun drawPath(
-        path: Path,
-        paint: Paint,
-    ) = canvas.drawPath(path, paint)
+    override fun drawPath(path: Path, paint: Paint) = canvas.drawPath(path, paint)
 
-    override fun drawPoint(
-        x: Float,
-        y: Float,
-        paint: Paint,
-    ) = canvas.drawPoint(x, y, paint)
+    override fun drawPoint(x: Float, y: Float, paint: Paint) = canvas.drawPoint(x, y, paint)
 
     override fun drawPoints(
         pts: FloatArray?,
@@ -414,20 +336,11 @@ internal class MaskingCanvas(
         paint: Paint,
     ) = canvas.drawPoints(pts, offset, count, paint)
 
-    override fun drawPoints(
-        pts: FloatArray,
-        paint: Paint,
-    ) = canvas.drawPoints(pts, paint)
+    override fun drawPoints(pts: FloatArray, paint: Paint) = canvas.drawPoints(pts, paint)
 
-    override fun drawRect(
-        rect: RectF,
-        paint: Paint,
-    ) = canvas.drawRect(rect, paint)
+    override fun drawRect(rect: RectF, paint: Paint) = canvas.drawRect(rect, paint)
 
-    override fun drawRect(
-        r: Rect,
-        paint: Paint,
-    ) = canvas.drawRect(r, paint)
+    override fun drawRect(r: Rect, paint: Paint) = canvas.drawRect(r, paint)
 
     override fun drawRect(
         left: Float,
@@ -547,11 +460,7 @@ internal class MaskingCanvas(
         paint: Paint?,
     ) = maskImage(x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat())
 
-    override fun drawBitmap(
-        bitmap: Bitmap,
-        matrix: Matrix,
-        paint: Paint?,
-    ) {
+    override fun drawBitmap(bitmap: Bitmap, matrix: Matrix, paint: Paint?) {
         canvas.save()
         canvas.concat(matrix)
         maskImage(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
@@ -666,13 +575,7 @@ internal class MaskingCanvas(
     /**
      * One box per character, at its given position.
      */
-    override fun drawPosText(
-        text: CharArray,
-        index: Int,
-        count: Int,
-        pos: FloatArray,
-        paint: Paint,
-    ) {
+    override fun drawPosText(text: CharArray, index: Int, count: Int, pos: FloatArray, paint: Paint) {
         for (i in 0 until count) {
             maskText(pos[i * 2], pos[i * 2 + 1], paint.measureText(text, index + i, 1), paint)
         }

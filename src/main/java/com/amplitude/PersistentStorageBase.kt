@@ -117,6 +117,7 @@ internal abstract class PersistentStorageBase(
      *
      * @param data Data item to write
      */
+    @Synchronized
     override fun writeData(data: Any) {
         val dataList = listOf(data)
         // The very first write has no current file, so one is named here.
@@ -184,6 +185,7 @@ internal abstract class PersistentStorageBase(
      *
      * @return New file URI
      */
+    @Synchronized
     fun rotateFile(): String {
         // This must be read before the current-file preference is overwritten below.
         val oldPath = getPreference(CURRENT_FILE_PREFERENCE_KEY)

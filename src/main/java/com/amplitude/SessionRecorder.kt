@@ -71,9 +71,10 @@ internal open class SessionRecorder(
                 y = location[1],
                 width = view.width,
                 height = view.height,
-                // A scrolled view shifts its content; MobileNodeConverter offsets and clips by it.
-                paddingLeft = view.scrollX,
-                paddingTop = view.scrollY,
+                // A scrolled container shifts its children; MobileNodeConverter offsets and clips
+                // by it. A leaf's scroll only moves its own drawing (a TextView's text).
+                paddingLeft = if (view is ViewGroup) view.scrollX else 0,
+                paddingTop = if (view is ViewGroup) view.scrollY else 0,
                 transform = view.matrix.takeUnless { it.isIdentity }?.let { Matrix(it) },
                 backgroundColor = (view.background as? ColorDrawable)?.color,
                 hint = textView?.hint?.let { hideIfMasked(it, plan) },
