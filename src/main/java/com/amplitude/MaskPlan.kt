@@ -29,8 +29,8 @@ class MaskPlan internal constructor(
             maskRole -> MaskMode.SimpleFill
             WebViewDetector.isWebView(view) -> MaskMode.WebContent
             view is SurfaceView -> MaskMode.Occlusion
-            (view is ImageView && view.drawable != null) || view.background.let { it != null && it !is ColorDrawable } ->
-                MaskMode.Geometry
+            view is ImageView && view.drawable != null -> MaskMode.Geometry
+            view.background.let { it != null && it !is ColorDrawable } -> MaskMode.Geometry
             else -> MaskMode.Metadata
         }
 

@@ -28,7 +28,7 @@ import android.graphics.text.MeasuredText
  * (false, like the picture recording it wraps): Canvas's constructor calls it before [canvas] is
  * set.
  */
-@Suppress("DEPRECATION")
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 internal class MaskingCanvas(
     private val canvas: Canvas,
 ) : Canvas() {

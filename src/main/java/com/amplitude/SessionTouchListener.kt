@@ -56,7 +56,7 @@ internal class SessionTouchListener(
         if (x < location[0] || y < location[1] || x >= location[0] + view.width || y >= location[1] + view.height) {
             return null
         }
-        val child = (view as? ViewGroup)?.children?.toList()?.asReversed()?.firstNotNullOfOrNull { findTouchedView(it, x, y) }
-        return child ?: view
+        val children = (view as? ViewGroup)?.children?.toList().orEmpty()
+        return children.asReversed().firstNotNullOfOrNull { findTouchedView(it, x, y) } ?: view
     }
 }
