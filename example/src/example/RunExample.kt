@@ -40,6 +40,8 @@ class RunExample {
         }
         settle()
         activity.greeting.text = "Changed by the example"
+        // Robolectric draws no frame for an invalidate alone; a layout request brings one.
+        activity.greeting.requestLayout()
         settle()
 
         replay.flush()
@@ -60,7 +62,7 @@ class RunExample {
 
     /** Lets the debounced captures run and their events reach storage. */
     private fun settle() {
-        repeat(5) {
+        repeat(10) {
             shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
             Thread.sleep(200)
         }
