@@ -13,7 +13,14 @@ internal class SequencedFileStorage(
     sr: SessionReplay,
     context: Context,
     sessionReplayLogger: AdvancedLogger,
-) : PersistentStorageBase(context, sessionReplayLogger) {
+) : PersistentStorageBase(
+        context,
+        maxSizeBytes = 9L * 1024 * 1024,
+        // rrweb's packed form is Latin-1 text, which may hold any char up to U+00FF, NUL included;
+        // U+2028 is past that range, and Gson escapes it in JSON.
+        delimiter = if (sr.internalOptions.pack) "\u2028" else "\u0000",
+        sessionReplayLogger,
+    ) {
     val config: SessionReplay = sr
 
     val batchNumberKey = "$storageKey-batch-number"
