@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import com.amplitude.android.sessionreplay.SessionReplay
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.junit.After
@@ -92,17 +91,7 @@ class ComposeCaptureTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContentView(ComposeView(activity).apply { setContent { Screen(boxColor) } })
         idle()
-        return SessionReplay(
-            apiKey = "key",
-            context = app,
-            deviceId = "dev",
-            sessionId = 1L,
-            sampleRate = 1.0,
-            logger = null,
-            enableRemoteConfig = false,
-            serverUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/track",
-            privacyConfig = PrivacyConfig(maskLevel),
-        ).also { replays += it }
+        return testReplay(logger = null, PrivacyConfig(maskLevel)).also { replays += it }
     }
 
     @After

@@ -2,15 +2,12 @@ package com.amplitude
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.amplitude.android.sessionreplay.SessionReplay
 import com.amplitude.android.sessionreplay.internal.InternalOptions
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.ServerSocket
-import java.time.Duration
 import java.util.zip.Inflater
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingModelTest {
@@ -36,21 +32,8 @@ class RecordingModelTest {
     }
 
     private fun start(options: InternalOptions = InternalOptions(), autoStart: Boolean = true) {
-        sr = SessionReplay(
-            apiKey = "key",
-            context = app,
-            deviceId = "dev",
-            sessionId = 1L,
-            sampleRate = 1.0,
-            logger = logger,
-            enableRemoteConfig = false,
-            serverUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/track",
-            internalOptions = options,
-            autoStart = autoStart,
-        )
+        sr = testReplay(logger, internalOptions = options, autoStart = autoStart)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SessionReplay.DEBOUNCER_DELAY_MS * 3))
 
     private fun settle() {
         root.requestLayout()

@@ -7,7 +7,6 @@ import android.content.ComponentCallbacks2
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -22,8 +21,6 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.ServerSocket
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,22 +78,9 @@ class ViewCaptureTest {
     }
 
     private fun start(maskLevel: MaskLevel = MaskLevel.MEDIUM) {
-        sr = SessionReplay(
-            apiKey = "key",
-            context = app,
-            deviceId = "dev",
-            sessionId = 1L,
-            sampleRate = 1.0,
-            logger = logger,
-            enableRemoteConfig = false,
-            serverUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/track",
-            privacyConfig = PrivacyConfig(maskLevel),
-        )
+        sr = testReplay(logger, PrivacyConfig(maskLevel))
         settle()
     }
-
-    /** Runs the main looper past the debounce. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SessionReplay.DEBOUNCER_DELAY_MS * 3))
 
     /** Lets view changes be captured, and waits until the captures are processed. */
     private fun settle() {

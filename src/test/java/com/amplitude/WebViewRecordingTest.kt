@@ -3,15 +3,12 @@ package com.amplitude
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.amplitude.android.internal.webview.WebViewCallbackListener
 import com.amplitude.android.sessionreplay.SessionReplay
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.net.ServerSocket
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -43,16 +40,7 @@ class WebViewRecordingTest {
         idle()
         // Robolectric's WebView has no engine to take its frame from the layout: it is placed here.
         listOf("mRight" to 200, "mBottom" to 100).forEach { (field, value) -> ReflectionHelpers.setField(web, field, value) }
-        sr = SessionReplay(
-            apiKey = "key",
-            context = app,
-            deviceId = "dev",
-            sessionId = 1L,
-            sampleRate = 1.0,
-            logger = logger,
-            enableRemoteConfig = false,
-            serverUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/track",
-        )
+        sr = testReplay(logger)
         // Curtains finds new windows only in a test class's first test: Robolectric renews the window list it watches.
         sr.attachToView(activity.window.decorView, activity.window)
         recapture()
@@ -61,7 +49,6 @@ class WebViewRecordingTest {
     @After
     fun shutDown() = sr.shutdown()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SessionReplay.DEBOUNCER_DELAY_MS * 3))
 
     /** Has the screen captured again. */
     private fun recapture() {
