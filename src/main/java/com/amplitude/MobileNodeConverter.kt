@@ -6,8 +6,8 @@ package com.amplitude
 internal object MobileNodeConverter {
 
     /**
-     * Appended last to the style of visible nodes. As the later declaration, its background-color
-     * overrides the node's own.
+     * Appended last to the style of placeholder nodes (isVisible marks them). As the later
+     * declaration, its background-color overrides the node's own.
      */
     private val defaultStyles = mapOf(
         "background-color" to "#DEDFE2",
@@ -45,7 +45,7 @@ internal object MobileNodeConverter {
         }
 
         if (mobileNode.rotation != null) {
-            styles["zoom"] = "${mobileNode.rotation}"
+            styles["transform"] = "rotate(${mobileNode.rotation}deg)"
         }
         // With padding, clipping uses a box shifted by the padding instead of overflow clip.
         if (mobileNode.isClipChildren) {
@@ -64,7 +64,7 @@ internal object MobileNodeConverter {
             "border-bottom-left-radius" to null,
         )
 
-        val inlineStyles = inlineStyle(
+        var inlineStyles = inlineStyle(
             "position" to "absolute",
             "left" to "${mobileNode.x}px",
             "top" to "${mobileNode.y}px",
@@ -72,9 +72,10 @@ internal object MobileNodeConverter {
             "height" to "${mobileNode.height}px",
         )
 
-        if (mobileNode.scaleX != 0f) {
-            val zIndex = "z-index" to mobileNode.scaleX
-            inlineStyles + zIndex.toString()
+        if (mobileNode.elevation != 0f) {
+            // CSS z-index takes whole numbers only.
+            val zIndex = "z-index" to mobileNode.elevation.toInt()
+            inlineStyles += inlineStyle(zIndex)
         }
 
         val transform2DStyles = mutableMapOf<String, String>()

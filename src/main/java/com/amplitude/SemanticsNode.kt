@@ -98,6 +98,6 @@ data class SemanticsNode(
     override fun toString(): String {
         return "[$viewClassName $viewId] " +
             "[xy=${x},${y}] " +
-            "[wh=${width}}x${height}]"
+            "[wh=${width}x${height}]"
     }
 }

@@ -217,7 +217,7 @@ internal class SemanticsTreeBuilder(
                                 hint = null,
                                 isClipChildren = false,
                                 leftMargin = null,
-                                elevation = owner?.alpha ?: 1f,
+                                elevation = owner?.elevation ?: 1f,
                                 alpha = bubbledAlpha,
                             )
 

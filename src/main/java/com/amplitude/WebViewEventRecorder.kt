@@ -174,11 +174,12 @@ internal class WebViewEventRecorder(
                     }
 
                     // Style ids use their own map. It is cleared together with idMap on each full
-                    // snapshot.
+                    // snapshot. A selection's ranges start and end at node ids.
                     IncrementalSource.Selection,
                     IncrementalSource.StyleSheetRule,
                     -> {
                         remapIds(browserEvent.data, listOf("id"))
+                        browserEvent.data.getAsJsonArray("ranges")?.forEach { remapIds(it.asJsonObject, listOf("start", "end")) }
                         remapIdsWithMap(browserEvent.data, listOf("styleId"), webViewData.styleIdMap)
 
                         ReplayEvent(
@@ -199,9 +200,10 @@ internal class WebViewEventRecorder(
                         )
                     }
 
-                    // The start and end of each range are treated as node ids.
+                    // The start and end of each range are treated as node ids. Log events may
+                    // carry no ranges.
                     IncrementalSource.Log -> {
-                        val loggers = browserEvent.data.getAsJsonArray("ranges")
+                        val loggers = browserEvent.data.getAsJsonArray("ranges") ?: JsonArray()
 
                         for (l in loggers) {
                             remapIds(l.asJsonObject, listOf("start", "end"))

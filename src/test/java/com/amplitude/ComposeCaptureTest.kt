@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.ComposeView
@@ -55,7 +56,7 @@ private fun Screen(boxColor: Color) {
     Column {
         BasicText(TEXT, Modifier.layoutId("title"))
         Box(Modifier.layoutId("box").size(40.dp).background(boxColor))
-        Column(Modifier.layoutId("scroll").height(30.dp).verticalScroll(rememberScrollState(25))) {
+        Column(Modifier.layoutId("scroll").height(30.dp).alpha(0.5f).verticalScroll(rememberScrollState(25))) {
             repeat(5) { BasicText("Row $it") }
         }
         Box(Modifier.layoutId("masked").then(MaskModifierElement("amp-mask"))) {
@@ -162,6 +163,9 @@ class ComposeCaptureTest {
         assertEquals(scrollPx, scroll.height)
         assertEquals(25, scroll.paddingTop)
         assertEquals(5, scroll.childNodes.size)
+        // A row under the half-transparent column stacks like its owner, not by its opacity.
+        val rowStyle = MobileNodeConverter.buildAttributes(scroll.childNodes[0], mutableListOf())["style"] as String
+        assertTrue(rowStyle, "z-index:1;" in rowStyle && "transform:rotate(0.0deg);" in rowStyle)
         assertColor(android.graphics.Color.RED, box)
         val images = mutableListOf<ImageContent>().also { MobileNodeConverter.buildNodeTree(box, it) }
         assertEquals(box.renderedStyle, images.single().encodedImage.base64)

@@ -137,7 +137,7 @@ class ViewCaptureTest {
         val json = snapshot.toString()
 
         val labelNode = snapshot.nodeOf(label)!!
-        assertTrue(labelNode.attr("style")!!.startsWith("position:absolute;left:10px;top:20px;width:100px;height:30px;"))
+        assertTrue(labelNode.attr("style")!!.startsWith("position:absolute;left:10px;top:20px;width:100px;height:30px;z-index:1;"))
         assertTrue("background-color:#FF0000;" in labelNode.attr("style")!!)
         assertEquals("Hello", labelNode.attr("data-handler"))
         val innerNode = snapshot.nodeOf(nested)!!["childNodes"].nodeOf(inner)!!

@@ -118,7 +118,9 @@ class WebViewRecordingTest {
             "attributes":[{"id":2,"attributes":{"class":"x"}}]}}""",
         )
         record(click)
-        val (full, mutation, interaction) = stored(3)
+        record("""{"type":3,"timestamp":1003,"data":{"source":14,"ranges":[{"start":4,"startOffset":0,"end":3,"endOffset":1}]}}""")
+        record("""{"type":3,"timestamp":1004,"data":{"source":11,"level":"log","trace":[],"payload":["x"]}}""")
+        val (full, mutation, interaction) = stored(5)
         val document = full.data["adds"].asJsonArray[0].asJsonObject["node"].asJsonObject
         val html = document.child(0)
         val body = html.child(0)
@@ -133,6 +135,10 @@ class WebViewRecordingTest {
         assertEquals(html.id(), mutation.data["attributes"].asJsonArray.single().asJsonObject.id())
         assertEquals(text.id(), interaction.data.id())
         assertEquals(1002L, interaction["timestamp"].asLong)
+        val (selection, log) = events().drop(3)
+        val range = selection.data["ranges"].asJsonArray.single().asJsonObject
+        assertEquals(listOf(text.id(), body.id()), listOf(range.id("start"), range.id("end")))
+        assertEquals(IncrementalSource.Log.value, log.data["source"].asInt)
 
         // Another page gets the recorder injected again.
         web.loadUrl("https://example.test/next")
