@@ -179,7 +179,9 @@ internal class WebViewEventRecorder(
                     IncrementalSource.StyleSheetRule,
                     -> {
                         remapIds(browserEvent.data, listOf("id"))
-                        browserEvent.data.getAsJsonArray("ranges")?.forEach { remapIds(it.asJsonObject, listOf("start", "end")) }
+                        for (range in browserEvent.data.getAsJsonArray("ranges") ?: JsonArray()) {
+                            remapIds(range.asJsonObject, listOf("start", "end"))
+                        }
                         remapIdsWithMap(browserEvent.data, listOf("styleId"), webViewData.styleIdMap)
 
                         ReplayEvent(
