@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 internal class Debouncer(
     private val scope: CoroutineScope,
-    private val sessionReplayLogger: Logger2,
+    private val sessionReplayLogger: AdvancedLogger,
 ) {
     private var pending: Job? = null
 

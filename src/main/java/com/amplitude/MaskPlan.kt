@@ -19,7 +19,7 @@ import android.widget.ImageView
  */
 class MaskPlan internal constructor(
     view: View,
-    private val sessionReplayLogger: Logger2,
+    private val sessionReplayLogger: AdvancedLogger,
     private val maskLevelDecider: BitmapPool,
     val maskRole: Boolean,
     val createdAt: Long,

@@ -53,7 +53,7 @@ data class SemanticsNode(
         childNodes.add(node)
     }
 
-    fun computeRenderedStyle(viewCache: ViewPrivacyResolver, logger: Logger2) {
+    fun computeRenderedStyle(viewCache: ViewPrivacyResolver, logger: AdvancedLogger) {
         // With no snapshotProvider, this overwrites any earlier style with null.
         this.renderedStyle = transientProps.snapshotProvider?.captureSnapshotKey(viewCache, logger)
     }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  * Each call converts one queued hierarchy node and appends its children to the queue.
  */
 internal class SemanticsTreeBuilder(
-    internal val logger: Logger2,
+    internal val logger: AdvancedLogger,
     internal val viewCache: ViewPrivacyResolver,
     internal val webViewManager: WebViewManager,
 ) {

@@ -16,7 +16,7 @@ import androidx.core.view.children
  * pages.
  */
 internal open class SessionRecorder(
-    protected val logger: Logger2,
+    protected val logger: AdvancedLogger,
     protected val viewCache: ViewPrivacyResolver,
     protected val blockFactory: () -> ReplayComponent,
 ) {

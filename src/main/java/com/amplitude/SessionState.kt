@@ -7,7 +7,7 @@ import android.webkit.WebView
  * WebViews it meets recorded by [webViewManager].
  */
 internal class SessionState(
-    logger: Logger2,
+    logger: AdvancedLogger,
     viewCache: ViewPrivacyResolver,
     private val webViewManager: WebViewManager,
     blockFactory: () -> ReplayComponent,

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  * the node of each view class took to build.
  */
 internal object SnapshotPerf {
-    var logger: Logger2? = null
+    var logger: AdvancedLogger? = null
     var totalCaptureMs = 0f
     var captureCount = 0
     var processCount = 0

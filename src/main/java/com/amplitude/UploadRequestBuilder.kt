@@ -3,7 +3,7 @@ package com.amplitude
 import android.util.Base64
 import com.google.gson.Gson
 
-class UploadRequestBuilder(private val logger: Logger2) {
+class UploadRequestBuilder(private val logger: AdvancedLogger) {
     companion object {
         /**
          * A single Gson instance is shared by every builder.

@@ -9,7 +9,7 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 
 class ViewPrivacyResolver(
     internal var privacyConfig: PrivacyConfig,
-    internal val logger: Logger2
+    internal val logger: AdvancedLogger
 ) {
     // Mask plans cached by the caller-supplied id
     internal val viewCache = LruCache<Int, SnapshotProvider>(maxSize = 1_000)

@@ -251,7 +251,7 @@ class ViewCaptureTest {
 
     @Test
     fun eachMaskLevelMasksItsKindsOfViewsAndATagBeatsTheLevel() {
-        val resolver = ViewPrivacyResolver(PrivacyConfig(), Logger2(null))
+        val resolver = ViewPrivacyResolver(PrivacyConfig(), AdvancedLogger(null))
         fun masked(level: MaskLevel?, view: View, tag: String? = null): Boolean {
             resolver.privacyConfig = PrivacyConfig(level)
             return resolver.resolveMask(view, IdGenerator.nextId(), tag).maskRole
@@ -268,7 +268,7 @@ class ViewCaptureTest {
 
     @Test
     fun theResolverReusesAnImagePlanButRebuildsAShownTextsPlan() {
-        val resolver = ViewPrivacyResolver(PrivacyConfig(), Logger2(null))
+        val resolver = ViewPrivacyResolver(PrivacyConfig(), AdvancedLogger(null))
         val imagePlan = resolver.resolveMask(image, 1, null)
 
         assertEquals(MaskMode.Geometry, imagePlan.mode)

@@ -40,7 +40,7 @@ import com.amplitude.ReplayEvent
 import com.amplitude.WebViewManager
 import com.amplitude.SessionReplayDispatchers
 import com.amplitude.IncrementalSource
-import com.amplitude.Logger2
+import com.amplitude.AdvancedLogger
 import com.amplitude.ImageContent
 import com.amplitude.MetaEvent
 import com.amplitude.SessionReplayStopper
@@ -227,7 +227,7 @@ class SessionReplay(
      */
     private var sessionReplayId: String = getSessionReplayId()
 
-    internal val sessionReplayLogger = Logger2(logger).also { SnapshotPerf.logger = it }
+    internal val sessionReplayLogger = AdvancedLogger(logger).also { SnapshotPerf.logger = it }
 
     private val debouncer =
         Debouncer(
