@@ -20,7 +20,7 @@ import android.widget.ImageView
 class MaskPlan internal constructor(
     view: View,
     private val sessionReplayLogger: AdvancedLogger,
-    private val maskLevelDecider: BitmapPool,
+    private val bitmapPool: BitmapPool,
     val maskRole: Boolean,
     val createdAt: Long,
 ) : SnapshotProvider {
@@ -76,7 +76,7 @@ class MaskPlan internal constructor(
     private fun copySurface(surfaceView: SurfaceView) {
         // A surface that isn't ready yet has nothing to copy; a later plan tries again.
         if (!surfaceView.holder.surface.isValid) return
-        val bitmap = maskLevelDecider.obtain(scaledWidth, scaledHeight)
+        val bitmap = bitmapPool.obtain(scaledWidth, scaledHeight)
         PixelCopy.request(
             surfaceView,
             bitmap,
@@ -85,7 +85,7 @@ class MaskPlan internal constructor(
                     copied = bitmap
                 } else {
                     sessionReplayLogger.logError(SurfaceCopyErrorMessage(result))
-                    maskLevelDecider.recycle(bitmap.apply { eraseColor(Color.TRANSPARENT) })
+                    bitmapPool.recycle(bitmap.apply { eraseColor(Color.TRANSPARENT) })
                 }
             },
             Handler(Looper.getMainLooper()),
@@ -101,10 +101,10 @@ class MaskPlan internal constructor(
             when (mode) {
                 MaskMode.SimpleFill ->
                     // One pixel of the mask colour, stretched over the node's box.
-                    encode(maskLevelDecider.obtain(1, 1).apply { eraseColor(MASK_COLOR) })
+                    encode(bitmapPool.obtain(1, 1).apply { eraseColor(MASK_COLOR) })
                 MaskMode.Geometry ->
                     picture?.let { recorded ->
-                        val bitmap = maskLevelDecider.obtain(scaledWidth, scaledHeight)
+                        val bitmap = bitmapPool.obtain(scaledWidth, scaledHeight)
                         Canvas(bitmap).apply {
                             scale(SCALE, SCALE)
                             drawPicture(recorded)
@@ -133,7 +133,7 @@ class MaskPlan internal constructor(
             snapshotKey = BitmapEncoder.encode(bitmap)
         } finally {
             bitmap.eraseColor(Color.TRANSPARENT)
-            maskLevelDecider.recycle(bitmap)
+            bitmapPool.recycle(bitmap)
         }
     }
 

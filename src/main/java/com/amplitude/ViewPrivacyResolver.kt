@@ -14,9 +14,9 @@ class ViewPrivacyResolver(
     // Mask plans cached by the caller-supplied id
     internal val viewCache = LruCache<Int, SnapshotProvider>(maxSize = 1_000)
     /**
-     * The decider is created on first resolve and then shared by all plans.
+     * The bitmap pool is created on first resolve and then shared by all plans.
      */
-    internal val lazyDecider = lazy(MemoryCacheFactory)
+    internal val lazyBitmapPool = lazy(MemoryCacheFactory)
     private val visibilityChecker = VisibilityChecker()
 
     /**
@@ -83,7 +83,7 @@ class ViewPrivacyResolver(
             MaskPlan(
                 view = view,
                 sessionReplayLogger = logger,
-                maskLevelDecider = lazyDecider.value,
+                bitmapPool = lazyBitmapPool.value,
                 maskRole = maskRole,
                 createdAt = System.currentTimeMillis()
             )

@@ -179,7 +179,7 @@ internal class ViewSnapshotCapture(
                         renderNode.discardDisplayList()
                     }
                 } else {
-                    bitmap = viewCache.lazyDecider.value.obtain(scaledWidth, scaledHeight)
+                    bitmap = viewCache.lazyBitmapPool.value.obtain(scaledWidth, scaledHeight)
                     val canvas = Canvas(bitmap)
                     pictures.forEach { pictureData ->
                         canvas.save()
@@ -199,7 +199,7 @@ internal class ViewSnapshotCapture(
             return this.snapshotKey
         }
         bitmap?.let { recyclableBitmap ->
-            viewCache.lazyDecider.value.recycle(recyclableBitmap)
+            viewCache.lazyBitmapPool.value.recycle(recyclableBitmap)
         }
 
         return this.snapshotKey
