@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * Every property reads and writes through to the shared DrawParams, so changes are seen by the
  * owning draw scope.
  */
-internal class DrawContextImpl(private val drawContext: DrawScopeImpl) : DrawContext {
+internal class DrawContextImpl(private val drawScope: DrawScopeImpl) : DrawContext {
     /**
      * Built in the initializer with this, so the transform refers to this context for its whole
      * lifetime.
@@ -18,26 +18,26 @@ internal class DrawContextImpl(private val drawContext: DrawScopeImpl) : DrawCon
     override val transform: ContextDrawTransform = DrawTransformFactory.create(this)
 
     override var canvas: Canvas
-        get() = drawContext.drawParams.canvas
+        get() = drawScope.drawParams.canvas
         set(value) {
-            drawContext.drawParams.canvas = value
+            drawScope.drawParams.canvas = value
         }
 
     override var density: Density
-        get() = drawContext.drawParams.density
+        get() = drawScope.drawParams.density
         set(value) {
-            drawContext.drawParams.density = value
+            drawScope.drawParams.density = value
         }
 
     override var layoutDirection: LayoutDirection
-        get() = drawContext.drawParams.layoutDirection
+        get() = drawScope.drawParams.layoutDirection
         set(value) {
-            drawContext.drawParams.layoutDirection = value
+            drawScope.drawParams.layoutDirection = value
         }
 
     override var size: Size
-        get() = drawContext.drawParams.size
+        get() = drawScope.drawParams.size
         set(value) {
-            drawContext.drawParams.size = value
+            drawScope.drawParams.size = value
         }
 }

@@ -116,13 +116,13 @@ internal abstract class ReplayEventQueue(
      * Sends a batch.
      * Must be implemented by subclasses.
      *
-     * @param eventsString Batch to send
+     * @param batch Batch to send
      * @param sessionId Session identifier
      * @param callback Upload callback
      * @return Result of sending (type depends on implementation)
      */
     abstract fun sendBatch(
-        eventsString: EventBatch,
+        batch: EventBatch,
         sessionId: String,
         callback: UploadCallback
     ): Any?

@@ -131,19 +131,19 @@ internal class ReplayUploadQueue(
      * @return the HTTP status code, or null when the request failed
      */
     override fun sendBatch(
-        eventsString: EventBatch,
+        batch: EventBatch,
         sessionId: String,
         callback: UploadCallback,
     ): Any? {
         var connection: HttpURLConnection? = null
         return try {
-            connection = URL(eventsString.url).openConnection() as HttpURLConnection
-            connection.requestMethod = eventsString.method
+            connection = URL(batch.url).openConnection() as HttpURLConnection
+            connection.requestMethod = batch.method
             connection.connectTimeout = options.connectTimeoutMs
             connection.readTimeout = options.readTimeoutMs
             connection.doOutput = true
-            eventsString.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
-            connection.outputStream.use { it.write(eventsString.body.toByteArray()) }
+            batch.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+            connection.outputStream.use { it.write(batch.body.toByteArray()) }
             connection.responseCode.also { callback.onResponse(it) }
         } catch (e: Exception) {
             callback.onFailure(e)

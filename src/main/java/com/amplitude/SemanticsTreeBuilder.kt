@@ -112,7 +112,7 @@ internal class SemanticsTreeBuilder(
                                                 "layoutInScroll" -> {
                                                     val elementsMap =
                                                         inspectableValue.inspectableElements.associate { it.name to it.value }
-                                                    val scrollPayload =
+                                                    val isVertical =
                                                         elementsMap["isVertical"] as? Boolean
                                                             ?: false
                                                     val scrollState =
@@ -123,7 +123,7 @@ internal class SemanticsTreeBuilder(
                                                         // horizontal, so the position goes to scrollX. A
                                                         // later scroll modifier on the same axis overwrites
                                                         // an earlier one.
-                                                        if (scrollPayload) {
+                                                        if (isVertical) {
                                                             scrollY = pos
                                                         } else {
                                                             scrollX = pos
@@ -295,9 +295,9 @@ internal class SemanticsTreeBuilder(
                                         val visibleModifier = visibleModifiers.next()
                                         val modifierNode = hiddenModifiers.next()
 
-                                        val pureJavaDraw = ModifierCache.drawNodeOf(modifierNode)
-                                        if (pureJavaDraw != null) hasDrawingOps = true
-                                        add(ModifierNodeData(visibleModifier, pureJavaDraw))
+                                        val drawNode = ModifierCache.drawNodeOf(modifierNode)
+                                        if (drawNode != null) hasDrawingOps = true
+                                        add(ModifierNodeData(visibleModifier, drawNode))
                                     }
                                 }
 

@@ -1,11 +1,11 @@
 package com.amplitude
 
 internal class SessionRecorderFactory(
-    private val state: SemanticsTreeBuilder
+    private val treeBuilder: SemanticsTreeBuilder
 ) : () -> SessionRecorder {
     override fun invoke(): SessionRecorder = SessionRecorder(
-        state.logger,
-        state.viewCache,
-        state.lazyBlockFactory.value
+        treeBuilder.logger,
+        treeBuilder.viewCache,
+        treeBuilder.lazyBlockFactory.value
     )
 }

@@ -1,16 +1,16 @@
 package com.amplitude
 
 internal class SessionStateFactory(
-    private val state: SemanticsTreeBuilder
+    private val treeBuilder: SemanticsTreeBuilder
 ) : () -> SessionState {
     /**
      * Reads lazyBlockFactory.value here, so the lazy value is created on first use of this
      * factory.
      */
     override fun invoke(): SessionState = SessionState(
-        state.logger,
-        state.viewCache,
-        state.webViewManager,
-        state.lazyBlockFactory.value
+        treeBuilder.logger,
+        treeBuilder.viewCache,
+        treeBuilder.webViewManager,
+        treeBuilder.lazyBlockFactory.value
     )
 }

@@ -205,10 +205,10 @@ internal class WebViewEventRecorder(
                     // The start and end of each range are treated as node ids. Log events may
                     // carry no ranges.
                     IncrementalSource.Log -> {
-                        val loggers = browserEvent.data.getAsJsonArray("ranges") ?: JsonArray()
+                        val ranges = browserEvent.data.getAsJsonArray("ranges") ?: JsonArray()
 
-                        for (l in loggers) {
-                            remapIds(l.asJsonObject, listOf("start", "end"))
+                        for (range in ranges) {
+                            remapIds(range.asJsonObject, listOf("start", "end"))
                         }
 
                         ReplayEvent(

@@ -573,7 +573,7 @@ class SessionReplay(
         // no-op
     }
 
-    public override fun onActivityStarted(p0: Activity) {
+    public override fun onActivityStarted(activity: Activity) {
         // no-op
     }
 
@@ -585,18 +585,18 @@ class SessionReplay(
         // no-op
     }
 
-    public override fun onActivityStopped(p0: Activity) {
+    public override fun onActivityStopped(activity: Activity) {
         // no-op
     }
 
     public override fun onActivitySaveInstanceState(
-        p0: Activity,
-        p1: Bundle,
+        activity: Activity,
+        bundle: Bundle,
     ) {
         // no-op
     }
 
-    public override fun onActivityDestroyed(p0: Activity) {
+    public override fun onActivityDestroyed(activity: Activity) {
         // no-op
     }
 
