@@ -1,7 +1,5 @@
 package com.amplitude
 
-import java.lang.reflect.AccessibleObject
-
 // Reflective accessor for the "element" field of the cached element class
 internal val elementFieldAccessor = lazy {
     // Null when no class is cached or the field cannot be found or opened. It is computed once, on
@@ -10,7 +8,7 @@ internal val elementFieldAccessor = lazy {
         runCatching {
             clazz.getDeclaredField("element").apply {
                 isAccessible = true
-            } as AccessibleObject
+            }
         }.getOrNull()
     }
 }

@@ -7,9 +7,9 @@ import java.lang.reflect.AccessibleObject
  */
 object HeadFieldAccessor : () -> AccessibleObject? {
     override fun invoke(): AccessibleObject? {
-        return (ReflectionCache.headClass.value)?.let {
+        return ReflectionCache.headClass.value?.let {
             runCatching {
-                it.getDeclaredField("head")?.apply { isAccessible = true }
+                it.getDeclaredField("head").apply { isAccessible = true }
             }.getOrNull()
         }
     }

@@ -27,11 +27,9 @@ internal object MobileNodeConverter {
     fun buildAttributes(mobileNode: SemanticsNode, imageContent: MutableList<ImageContent>): AttributeMap {
         val classes = mutableListOf<String>()
 
-        val opacity = mobileNode.alpha
-
         val styles = mutableMapOf<String, Any?>(
             "background-color" to mobileNode.backgroundColor?.let { HexColorFormat.formatHex(it) },
-            "opacity" to opacity,
+            "opacity" to mobileNode.alpha,
         )
 
         var hasPadding = false
@@ -74,8 +72,7 @@ internal object MobileNodeConverter {
 
         if (mobileNode.elevation != 0f) {
             // CSS z-index takes whole numbers only.
-            val zIndex = "z-index" to mobileNode.elevation.toInt()
-            inlineStyles += inlineStyle(zIndex)
+            inlineStyles += inlineStyle("z-index" to mobileNode.elevation.toInt())
         }
 
         val transform2DStyles = mutableMapOf<String, String>()
@@ -86,11 +83,9 @@ internal object MobileNodeConverter {
             m.getValues(v)
             // Android Matrix values: [scaleX, skewX, transX, skewY, scaleY, transY, persp0, persp1, persp2]
             // CSS matrix(a, b, c, d, e, f) maps to: a=scaleX, b=skewY, c=skewX, d=scaleY, e=transX, f=transY
-            val transform = "transform" to "matrix(${v[0]}, ${v[3]}, ${v[1]}, ${v[4]}, ${v[2]}, ${v[5]})"
-            transform2DStyles[transform.first] = transform.second
+            transform2DStyles["transform"] = "matrix(${v[0]}, ${v[3]}, ${v[1]}, ${v[4]}, ${v[2]}, ${v[5]})"
             // Anchor transform at top-left
-            val transformOrigin = "transform-origin" to "0 0"
-            transform2DStyles[transformOrigin.first] = transformOrigin.second
+            transform2DStyles["transform-origin"] = "0 0"
         }
 
         // The class name comes from the image hash, so identical images share one class name.
@@ -102,14 +97,9 @@ internal object MobileNodeConverter {
             classes.add(className)
             imageContent.add(ImageContent(encodedImage, className))
 
-            val backgroundRepeat = "background-repeat" to "no-repeat"
-            transform2DStyles[backgroundRepeat.first] = backgroundRepeat.second
-
-            val backgroundPosition = "background-position" to "center"
-            transform2DStyles[backgroundPosition.first] = backgroundPosition.second
-
-            val backgroundSize = "background-size" to "100% 100%"
-            transform2DStyles[backgroundSize.first] = backgroundSize.second
+            transform2DStyles["background-repeat"] = "no-repeat"
+            transform2DStyles["background-position"] = "center"
+            transform2DStyles["background-size"] = "100% 100%"
         }
 
         // Order matters because later CSS declarations win. The node styles override the transform

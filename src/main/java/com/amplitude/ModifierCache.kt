@@ -3,7 +3,6 @@ package com.amplitude
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.DrawModifier
 import androidx.compose.ui.node.DrawModifierNode
-import java.lang.reflect.Field
 
 /**
  * State the Compose capture keeps between snapshots: the composition cache of each layout node
@@ -41,7 +40,7 @@ internal class ModifierCache(
          */
         fun drawNodeOf(node: Modifier.Node): DrawModifierNode? {
             if (ReflectionCache.elementClass.value?.isInstance(node) == true) {
-                val element = runCatching { (elementFieldAccessor.value as? Field)?.get(node) }.getOrNull()
+                val element = runCatching { elementFieldAccessor.value?.get(node) }.getOrNull()
                 return if (element is DrawModifier) node as? DrawModifierNode else null
             }
             return node as? DrawModifierNode

@@ -69,13 +69,11 @@ internal abstract class PersistentStorageBase(
         val file = File(storageDir, uri)
 
         // A missing file logs a warning and yields null instead of throwing.
-        val data = if (!file.exists()) {
+        return if (!file.exists()) {
             logger.warn(MissingFileReadEvent(uri))
             null
         } else
             file.readText()
-
-        return data
     }
 
     override fun deleteFile(filePath: String): Boolean {
@@ -88,9 +86,7 @@ internal abstract class PersistentStorageBase(
     }
 
     override fun readLines(uri: String): List<String>? {
-        val s = getFileContents(uri)
-
-        return s?.split(delimiter)
+        return getFileContents(uri)?.split(delimiter)
             ?.filter { it.isNotEmpty() }
     }
 
@@ -134,7 +130,7 @@ internal abstract class PersistentStorageBase(
                 } else {
                     null
                 }
-                val itemNotNull = if (item == null) {
+                if (item == null) {
                     logger.error("Failed to serialize data")
                     null
                 } else if (item.contains(delimiter)) {
@@ -147,7 +143,6 @@ internal abstract class PersistentStorageBase(
                     logger.info(BytesWrittenEvent(bytes))
                     item
                 }
-                itemNotNull
             }.filterNotNull()
 
             val line = acc.joinToString(

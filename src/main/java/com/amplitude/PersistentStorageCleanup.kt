@@ -7,7 +7,7 @@ internal class PersistentStorageCleanup(private val owner: ReplayEventQueue) {
     fun cleanup() {
         try {
             val persistentStorage = owner.storage as PersistentStorageBase
-            val currentFileName = persistentStorage.getPreference("persistent-storage-current-file-uri")
+            val currentFileName = persistentStorage.getPreference(PersistentStorageBase.CURRENT_FILE_PREFERENCE_KEY)
             // listFiles returns null if the directory cannot be read, which gives an empty list.
             val filesInStorage = persistentStorage.storageDir.listFiles()?.map { it.name } ?: emptyList()
             // The file still being written is never handed on here.

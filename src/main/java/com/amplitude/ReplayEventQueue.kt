@@ -67,7 +67,7 @@ internal abstract class ReplayEventQueue(
     fun registerShutdownHook() {
         // Each call adds another hook. The runtime holds the hook, and through it this queue,
         // until the process exits.
-        Runtime.getRuntime().addShutdownHook(ShutdownFlushHook(this));
+        Runtime.getRuntime().addShutdownHook(ShutdownFlushHook(this))
     }
 
     /**

@@ -107,7 +107,7 @@ internal class SemanticsTreeBuilder(
                                                 resolvedGraphicsLayerScope = null,
                                             )
                                     } else {
-                                        val data =
+                                        parsed =
                                             when (name) {
                                                 "layoutInScroll" -> {
                                                     val elementsMap =
@@ -161,10 +161,9 @@ internal class SemanticsTreeBuilder(
                                                 }
 
                                                 "layoutId" -> {
-                                                    val id = inspectableValue.valueOverride as? String
                                                     // The last layoutId in the chain wins; a non-String
                                                     // value clears any earlier id.
-                                                    overrideIdentifier = id
+                                                    overrideIdentifier = inspectableValue.valueOverride as? String
                                                     ModifierData(modifier, modifierHash, inspectableValue, null)
                                                 }
 
@@ -172,8 +171,6 @@ internal class SemanticsTreeBuilder(
                                                     ModifierData(modifier, modifierHash, inspectableValue, null)
                                                 }
                                             }
-
-                                        parsed = data
                                     }
 
                                     add(parsed)

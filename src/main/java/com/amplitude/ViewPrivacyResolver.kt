@@ -25,9 +25,7 @@ class ViewPrivacyResolver(
      */
     fun resolveMask(view: View, semanticsId: Int, rawUnmaskTag: String?): MaskPlan {
 
-        val key = semanticsId
-
-        val cachedPlan = viewCache.get(key) as? MaskPlan
+        val cachedPlan = viewCache.get(semanticsId) as? MaskPlan
         // Checked before the cache lookup, since reuse of Occlusion and Metadata plans depends on
         // visibility.
         val isVisible = visibilityChecker.isVisible(view)
@@ -60,7 +58,7 @@ class ViewPrivacyResolver(
             }
         }
 
-        val rawRole =
+        val maskRole =
             when {
                 // An explicit tag overrides the configured mask level.
                 rawUnmaskTag == "amp-unmask" -> false
@@ -78,7 +76,6 @@ class ViewPrivacyResolver(
                     }
             }
 
-        val maskRole = rawRole
         val plan =
             MaskPlan(
                 view = view,
@@ -89,7 +86,7 @@ class ViewPrivacyResolver(
             )
 
         // Replaces any stale plan under the same id; the LRU evicts beyond 1000 entries.
-        viewCache.put(key, plan)
+        viewCache.put(semanticsId, plan)
         return plan
     }
 

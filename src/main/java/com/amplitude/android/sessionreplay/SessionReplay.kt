@@ -415,12 +415,11 @@ class SessionReplay(
         window: Window,
     ) {
         sessionReplayLogger.log(AttachToViewLog(decorView))
-        var stateData = replayState
-        var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener =
+        val globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener =
             ViewTreeObserver.OnGlobalLayoutListener {
                 onViewUpdatedHandler()
             }
-        var preDrawListener: ViewTreeObserver.OnPreDrawListener =
+        val preDrawListener: ViewTreeObserver.OnPreDrawListener =
             ViewTreeObserver.OnPreDrawListener {
                 // Returning true from the handler lets the draw proceed.
                 onViewUpdatedHandler()
@@ -434,11 +433,11 @@ class SessionReplay(
                 window = window,
             )
 
-        if (!stateData.attachedViews.contains(decorView)) {
-            stateData.attachedViews.add(decorView)
+        if (!replayState.attachedViews.contains(decorView)) {
+            replayState.attachedViews.add(decorView)
         }
-        if (!stateData.viewStates.containsKey(decorView)) {
-            stateData.viewStates[decorView] = data
+        if (!replayState.viewStates.containsKey(decorView)) {
+            replayState.viewStates[decorView] = data
             decorView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
             decorView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
             window.touchEventInterceptors.add(touchEventListener)
@@ -644,14 +643,9 @@ class SessionReplay(
         val imageStyles = mutableListOf<String>()
 
         for (image in images) {
-            var encodedImageStyle: String? = null
             if (!existingImageIdentifiers.contains(image.id)) {
                 existingImageIdentifiers.add(image.id)
-                encodedImageStyle =
-                    transformer.buildImageStyle(image.encodedImage, image.id)
-            }
-            if (encodedImageStyle != null) {
-                imageStyles.add(encodedImageStyle)
+                imageStyles.add(transformer.buildImageStyle(image.encodedImage, image.id))
             }
         }
 
@@ -726,15 +720,13 @@ class SessionReplay(
         // An incremental snapshot needs a previous tree to diff against. Without one nothing is
         // emitted.
         val lastRootNode = replayState.lastRootNode ?: return
-        var oldTree: List<SemanticsNode> = listOf(lastRootNode)
-        var newTree: List<SemanticsNode> = listOf(viewNodeTree)
         val images = mutableListOf<ImageContent>()
 
         sessionReplayLogger.log(::IncrementalSnapshotLog)
         val (addsNodes, removesNodes, mutatedNodes) =
             NodeDiffer.diff(
-                oldTree = oldTree,
-                newTree = newTree,
+                oldTree = listOf(lastRootNode),
+                newTree = listOf(viewNodeTree),
             )
 
         // No changes means no event. The tree is still recorded by processSnapshot.
@@ -780,10 +772,9 @@ class SessionReplay(
         // after the node additions.
         val imageAdditions = mutableListOf<NodeAddition>()
         for (image in images) {
-            var imageStyleAddition: NodeAddition? = null
             if (!existingImageIdentifiers.contains(image.id)) {
                 existingImageIdentifiers.add(image.id)
-                imageStyleAddition =
+                imageAdditions.add(
                     NodeAddition(
                         node =
                             CssTextNode(
@@ -793,10 +784,8 @@ class SessionReplay(
                             ),
                         parentId = MobileNodeTree.styleId(),
                         nextId = null,
-                    )
-            }
-            if (imageStyleAddition != null) {
-                imageAdditions.add(imageStyleAddition)
+                    ),
+                )
             }
         }
 
