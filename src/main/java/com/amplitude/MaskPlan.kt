@@ -93,7 +93,7 @@ class MaskPlan internal constructor(
     }
 
     override fun captureSnapshotKey(
-        viewCache: ViewPrivacyResolver,
+        privacyResolver: ViewPrivacyResolver,
         logger: AdvancedLogger,
     ): String? {
         if (snapshotKey != null) return snapshotKey

@@ -53,9 +53,9 @@ data class SemanticsNode(
         childNodes.add(node)
     }
 
-    fun computeRenderedStyle(viewCache: ViewPrivacyResolver, logger: AdvancedLogger) {
+    fun computeRenderedStyle(privacyResolver: ViewPrivacyResolver, logger: AdvancedLogger) {
         // With no snapshotProvider, this overwrites any earlier style with null.
-        this.renderedStyle = transientProps.snapshotProvider?.captureSnapshotKey(viewCache, logger)
+        this.renderedStyle = transientProps.snapshotProvider?.captureSnapshotKey(privacyResolver, logger)
     }
 
     /**

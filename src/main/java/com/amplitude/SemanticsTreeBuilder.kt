@@ -16,12 +16,12 @@ import java.lang.ref.WeakReference
  */
 internal class SemanticsTreeBuilder(
     internal val logger: AdvancedLogger,
-    internal val viewCache: ViewPrivacyResolver,
+    internal val privacyResolver: ViewPrivacyResolver,
     internal val webViewManager: WebViewManager,
 ) {
     internal val lazyBlockFactory = lazy { DefaultBlockFactory }
     private val lazyNodeMapper = lazy(SessionStateFactory(this))
-    private val lazyModifierCache = lazy { ModifierCache(viewCache, logger) }
+    private val lazyModifierCache = lazy { ModifierCache(privacyResolver, logger) }
 
     /**
      * Builds the tree of [view] and everything under it, breadth-first through [buildNode]. A

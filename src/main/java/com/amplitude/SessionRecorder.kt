@@ -17,7 +17,7 @@ import androidx.core.view.children
  */
 internal open class SessionRecorder(
     protected val logger: AdvancedLogger,
-    protected val viewCache: ViewPrivacyResolver,
+    protected val privacyResolver: ViewPrivacyResolver,
     protected val blockFactory: () -> ReplayComponent,
 ) {
     /**
@@ -28,7 +28,7 @@ internal open class SessionRecorder(
     fun buildViewNode(item: ViewHierarchyNode): Pair<SemanticsNode, List<HierarchyNode>> {
         val startNanos = if (SnapshotPerf.isEnabled) System.nanoTime() else 0L
         val view = item.view
-        val nodeId = viewCache.idForNode(view, null)
+        val nodeId = privacyResolver.idForNode(view, null)
         val mask = TAGS.firstOrNull { view.hasTag(it) } ?: item.parent?.mask
         // A window's root is placed on the screen, any other view in its parent.
         val location =
@@ -57,7 +57,7 @@ internal open class SessionRecorder(
         mask: String?,
         location: IntArray,
     ): Pair<SemanticsNode, List<HierarchyNode>> {
-        val plan = viewCache.resolveMask(view, nodeId, mask)
+        val plan = privacyResolver.resolveMask(view, nodeId, mask)
         val textView = view as? TextView
         val node =
             SemanticsNode(

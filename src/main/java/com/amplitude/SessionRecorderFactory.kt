@@ -5,7 +5,7 @@ internal class SessionRecorderFactory(
 ) : () -> SessionRecorder {
     override fun invoke(): SessionRecorder = SessionRecorder(
         treeBuilder.logger,
-        treeBuilder.viewCache,
+        treeBuilder.privacyResolver,
         treeBuilder.lazyBlockFactory.value
     )
 }

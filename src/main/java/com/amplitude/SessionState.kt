@@ -8,10 +8,10 @@ import android.webkit.WebView
  */
 internal class SessionState(
     logger: AdvancedLogger,
-    viewCache: ViewPrivacyResolver,
+    privacyResolver: ViewPrivacyResolver,
     private val webViewManager: WebViewManager,
     blockFactory: () -> ReplayComponent,
-) : SessionRecorder(logger, viewCache, blockFactory) {
+) : SessionRecorder(logger, privacyResolver, blockFactory) {
     override fun onWebView(
         webView: WebView,
         nodeId: Int,

@@ -9,7 +9,7 @@ internal class SessionStateFactory(
      */
     override fun invoke(): SessionState = SessionState(
         treeBuilder.logger,
-        treeBuilder.viewCache,
+        treeBuilder.privacyResolver,
         treeBuilder.webViewManager,
         treeBuilder.lazyBlockFactory.value
     )

@@ -32,7 +32,7 @@ internal class SessionTouchListener(
                 mouseInteractionData =
                     MouseInteractionData(
                         type = type.value,
-                        id = touched?.let { sr.viewCache.idForNode(it, null) } ?: MobileNodeTree.rootId(),
+                        id = touched?.let { sr.privacyResolver.idForNode(it, null) } ?: MobileNodeTree.rootId(),
                         x = x,
                         y = y,
                     ),

@@ -6,7 +6,7 @@ package com.amplitude
  */
 interface SnapshotProvider {
     fun captureSnapshotKey(
-        viewCache: ViewPrivacyResolver,
+        privacyResolver: ViewPrivacyResolver,
         logger: AdvancedLogger,
     ): String?
 }

@@ -109,7 +109,7 @@ internal class ViewSnapshotCapture(
     /**
      * Once a key is set, later calls return it without rendering again.
      */
-    override fun captureSnapshotKey(viewCache: ViewPrivacyResolver, logger: AdvancedLogger): String? {
+    override fun captureSnapshotKey(privacyResolver: ViewPrivacyResolver, logger: AdvancedLogger): String? {
         var bitmap: Bitmap? = null
         try {
             if (this.snapshotKey == null && this.pictures.isNotEmpty()) {
@@ -179,7 +179,7 @@ internal class ViewSnapshotCapture(
                         renderNode.discardDisplayList()
                     }
                 } else {
-                    bitmap = viewCache.lazyBitmapPool.value.obtain(scaledWidth, scaledHeight)
+                    bitmap = privacyResolver.lazyBitmapPool.value.obtain(scaledWidth, scaledHeight)
                     val canvas = Canvas(bitmap)
                     pictures.forEach { pictureData ->
                         canvas.save()
@@ -199,7 +199,7 @@ internal class ViewSnapshotCapture(
             return this.snapshotKey
         }
         bitmap?.let { recyclableBitmap ->
-            viewCache.lazyBitmapPool.value.recycle(recyclableBitmap)
+            privacyResolver.lazyBitmapPool.value.recycle(recyclableBitmap)
         }
 
         return this.snapshotKey

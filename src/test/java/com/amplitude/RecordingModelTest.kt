@@ -73,7 +73,7 @@ class RecordingModelTest {
         root.removeView(gone)
         root.addView(added)
         val mutation = events(3).single { it["sequenceId"].asLong == 3L }
-        fun id(view: Any) = listOf(sr.viewCache.idForNode(view, null))
+        fun id(view: Any) = listOf(sr.privacyResolver.idForNode(view, null))
         assertEquals(id(kept), mutation.ids("attributes"))
         assertEquals(id(added), mutation.ids("adds") { it["node"].asJsonObject["attributes"].asJsonObject })
         assertEquals(id(gone), mutation.ids("removes"))

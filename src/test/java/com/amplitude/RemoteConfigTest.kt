@@ -95,7 +95,7 @@ class RemoteConfigTest {
 
         serve(captureEnabled = true, maskLevel = "conservative")
         sr.sessionId = 2L
-        assertTrue(waitFor { sr.viewCache.privacyConfig.maskLevel == MaskLevel.CONSERVATIVE })
+        assertTrue(waitFor { sr.privacyResolver.privacyConfig.maskLevel == MaskLevel.CONSERVATIVE })
         label.text = "World"
         val masked = sent(2L)
         assertTrue("*****" in masked && "World" !in masked)

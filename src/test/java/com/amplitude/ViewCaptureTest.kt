@@ -112,7 +112,7 @@ class ViewCaptureTest {
 
     /** The node (or attribute mutation) of [view] found anywhere in this JSON. */
     private fun JsonElement.nodeOf(view: View): JsonObject? {
-        val id = sr.viewCache.idForNode(view, null)
+        val id = sr.privacyResolver.idForNode(view, null)
         return when {
             isJsonArray -> asJsonArray.firstNotNullOfOrNull { it.nodeOf(view) }
             !isJsonObject -> null
@@ -162,7 +162,7 @@ class ViewCaptureTest {
 
         val data = stored { isIncremental(it, IncrementalSource.MouseInteraction) }["data"].asJsonObject
         assertEquals(MouseInteractionType.TouchStart.value, data["type"].asInt)
-        assertEquals(sr.viewCache.idForNode(label, null), data["id"].asInt)
+        assertEquals(sr.privacyResolver.idForNode(label, null), data["id"].asInt)
         assertEquals(IntArray(2).also { label.getLocationOnScreen(it) }[0] + 5f, data["x"].asFloat, 0f)
     }
 
@@ -232,7 +232,7 @@ class ViewCaptureTest {
         }
 
         assertTrue(logger.has("|  - LinearLayout (id: -1, visible: true)\n|  |  - TextView"))
-        assertTrue(logger.has("|  |-- - android.widget.TextView (id: ${sr.viewCache.idForNode(inner, null)}, width: 80, height: 20)"))
+        assertTrue(logger.has("|  |-- - android.widget.TextView (id: ${sr.privacyResolver.idForNode(inner, null)}, width: 80, height: 20)"))
         assertTrue(logger.has("Slowest views") && logger.has(" ms over "))
     }
 

@@ -95,7 +95,7 @@ class WebViewRecordingTest {
         assertEquals(IncrementalSource.Mutation.value, page["source"].asInt)
         assertTrue(page["isAttachIframe"].asBoolean)
         val add = page["adds"].asJsonArray.single().asJsonObject
-        assertEquals(sr.viewCache.idForNode(web, null), add.id("parentId"))
+        assertEquals(sr.privacyResolver.idForNode(web, null), add.id("parentId"))
         val document = add["node"].asJsonObject
         val body = document.child(0).child(0)
         val text = body.child(0)

@@ -235,7 +235,7 @@ class SessionReplay(
             sessionReplayLogger = sessionReplayLogger,
         )
 
-    internal val viewCache: ViewPrivacyResolver =
+    internal val privacyResolver: ViewPrivacyResolver =
         ViewPrivacyResolver(
             privacyConfig = privacyConfig,
             logger = sessionReplayLogger,
@@ -261,7 +261,7 @@ class SessionReplay(
     private val snapshot =
         SemanticsTreeBuilder(
             logger = sessionReplayLogger,
-            viewCache = viewCache,
+            privacyResolver = privacyResolver,
             webViewManager = webViewManager,
         )
 
@@ -559,9 +559,9 @@ class SessionReplay(
         }
         sessionReplayLogger.logWarn(LowMemoryLog)
         backgroundProcessor.submit {
-            // Eviction runs on backgroundProcessor, the same executor that reads viewCache in
-            // postProcessSnapshot.
-            viewCache.viewCache.evictAll()
+            // Eviction runs on backgroundProcessor, the same executor that reads privacyResolver
+            // in postProcessSnapshot.
+            privacyResolver.viewCache.evictAll()
         }
     }
 
@@ -1085,8 +1085,8 @@ class SessionReplay(
         newConfig.privacyConfig?.let { newPrivacyConfig ->
             if (oldConfig.privacyConfig?.maskLevel != newPrivacyConfig.maskLevel) {
                 backgroundProcessor.submit {
-                    viewCache.privacyConfig = newPrivacyConfig
-                    viewCache.viewCache.evictAll()
+                    privacyResolver.privacyConfig = newPrivacyConfig
+                    privacyResolver.viewCache.evictAll()
                 }
             }
         }
@@ -1158,7 +1158,7 @@ class SessionReplay(
      * Depth-first: each node's style is computed before its children's.
      */
     private fun postProcessSnapshot(viewNodeTree: SemanticsNode) {
-        viewNodeTree.computeRenderedStyle(viewCache, sessionReplayLogger)
+        viewNodeTree.computeRenderedStyle(privacyResolver, sessionReplayLogger)
         for (child in viewNodeTree.childNodes) {
             postProcessSnapshot(child)
         }
