@@ -300,7 +300,6 @@ internal class SemanticsTreeBuilder(
 
                             if (hasDrawingOps) {
                                 val compositionHolder = primaryNode.transientProps
-                                val privacyResolver = modifierCache.privacyResolver
                                 val nodeKey = primaryNode.id
 
                                 val data =
