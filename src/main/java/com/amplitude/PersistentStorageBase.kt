@@ -33,7 +33,7 @@ internal abstract class PersistentStorageBase(
         logger: AdvancedLogger
     ) : this(
         context,
-        maxSizeBytes = 9L * 1024 * 1024, // Default 9MB
+        maxSizeBytes = DEFAULT_MAX_SIZE_BYTES, // Default 9MB
         delimiter = "\u0000", // Default NUL delimiter
         logger
     )
@@ -209,5 +209,8 @@ internal abstract class PersistentStorageBase(
     companion object {
         /** Preference key for tracking the current file URI being written to. */
         const val CURRENT_FILE_PREFERENCE_KEY = "persistent-storage-current-file-uri"
+
+        /** Size of a storage file past which writes go to a new one: 9MB. */
+        const val DEFAULT_MAX_SIZE_BYTES = 9L * 1024 * 1024
     }
 }

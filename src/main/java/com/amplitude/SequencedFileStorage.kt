@@ -15,7 +15,7 @@ internal class SequencedFileStorage(
     sessionReplayLogger: AdvancedLogger,
 ) : PersistentStorageBase(
         context,
-        maxSizeBytes = 9L * 1024 * 1024,
+        maxSizeBytes = DEFAULT_MAX_SIZE_BYTES,
         // rrweb's packed form is Latin-1 text, which may hold any char up to U+00FF, NUL included;
         // U+2028 is past that range, and Gson escapes it in JSON.
         delimiter = if (sr.internalOptions.pack) "\u2028" else "\u0000",
